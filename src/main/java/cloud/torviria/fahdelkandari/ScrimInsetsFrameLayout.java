@@ -1,0 +1,113 @@
+package cloud.torviria.fahdelkandari;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ScrimInsetsFrameLayout extends FrameLayout {
+
+    private Drawable scrim;
+    private Rect insets;
+    private Rect scrimBounds = new Rect();
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initAttributes(context, attrs, defStyle);
+    }
+
+    /**
+     * Only index 0 of the styleable is read.
+     */
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a == null) {
+            return;
+        }
+
+        scrim = a.getDrawable(0);
+        a.recycle();
+        // Drawing stays off until fitSystemWindows supplies insets.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // The scrim is drawn after super.draw so it lies over the children.
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null) {
+            if (scrim != null) {
+                int sc = canvas.save();
+                // Translating by the scroll offset keeps the bands fixed on screen while the
+                // content scrolls.
+                canvas.translate(getScrollX(), getScrollY());
+                // Top
+                scrimBounds.set(0, 0, width, insets.top);
+                scrim.setBounds(scrimBounds);
+                scrim.draw(canvas);
+                // Bottom
+                scrimBounds.set(0, height - insets.bottom, width, height);
+                scrim.setBounds(scrimBounds);
+                scrim.draw(canvas);
+                // Left
+                scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+                scrim.setBounds(scrimBounds);
+                scrim.draw(canvas);
+                // Right
+                scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+                scrim.setBounds(scrimBounds);
+                scrim.draw(canvas);
+                canvas.restoreToCount(sc);
+            }
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // The insets are copied. Returning true consumes them, so children do not also apply them.
+        this.insets = new Rect(insets);
+        // Drawing is enabled only when there is a scrim to draw.
+        setWillNotDraw(scrim == null);
+        android.support.v4.view.r.c(this);
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrim != null) {
+            // The callback lets the drawable invalidate this view; it is cleared on detach so the
+            // drawable stops holding a reference to the view.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    @SuppressWarnings("unused")
+    public interface InsetsCallback {
+
+    }
+}
