@@ -1,11 +1,11 @@
 package cloud.torviria.fahdelkandari;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,36 +13,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // Requires this.a to be set, which the message ties to super.onCreate having run.
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen screen = this.a.a(d_3, this.b());
-            PreferenceManager preferenceManager = this.a;
-            boolean changed = false;
-            if (screen != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
-                }
-
-                preferenceManager.c = screen;
-                changed = true;
-            }
-
-            if (changed && screen != null) {
-                this.b = true;
-                // Message 1 is posted only if none is already queued, so repeated calls do not
-                // stack messages.
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // onResume dereferences this preference, so the inflated screen must contain the
         // DEFAULT_PLAY_MODE key.
-        this.playModePreference = (ListPreference) this.b().c("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -57,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (sharedPrefs != null) {
@@ -70,11 +46,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                                           final String key) {
         // The lookup returns null for keys not on this screen. The instanceof check then skips
         // them, along with any non-list preference.
-        final Preference pref = a(key);
+        final Preference pref = findPreference(key);
 
         if (pref instanceof ListPreference) {
             final ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
 
     }
