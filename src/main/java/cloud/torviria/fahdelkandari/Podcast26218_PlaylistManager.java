@@ -57,7 +57,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -75,7 +75,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, missing, failed, cancelled or unreadable. The
+	 * Returns null when the playlist is stale, missing, cancelled or unreadable. The
 	 * reason is left in status.
 	 */
 	private Playlist loadPlaylist(String fname, long maxAge) {
@@ -87,11 +87,11 @@ public class Podcast26218_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				loader.load(this, fname);
-				// A cancel or failure without an exception leaves status unchanged, still LOADING
+				// A cancel without an exception leaves status unchanged, still LOADING
 				// when called from onHandleIntent.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isCanceling()) {
 					// loaded
-					long age = now - loader.timestamp;
+					long age = now - loader.saveTimestamp;
 					// Example: saved 2 hours ago gives age 7,200,000, within one day, so FRESH. A
 					// timestamp in the future gives a negative age, which is STALE unless maxAge
 					// <= 0.
@@ -217,11 +217,11 @@ public class Podcast26218_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is never marked cancelled while SAVING; only the builder is cancelled then.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isInProgress())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarted() || builder.isInProgress())) {
+		if (builder != null && (builder.isExpanding() || builder.isCancelling())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -253,10 +253,10 @@ public class Podcast26218_PlaylistManager extends IntentService {
 							Intent intent1 = new Intent();
 							intent1.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before reading playlistId for the broadcast.
+							// Set before reading id for the broadcast.
 							currentPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 							broadcaster.sendBroadcast(intent1);
 						}
 					} else {
@@ -265,7 +265,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 						intent1.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers get the reason here: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a silent cancel or failure.
+						// LOADING after a silent cancel.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent1);
@@ -275,7 +275,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String id = playlist.playlistId;
+					String id = playlist.id;
 					Playlist expanded = null;
 					// Each resource id defaults to 0, for which getStringArray throws, so all four
 					// extras are required.
@@ -290,22 +290,22 @@ public class Podcast26218_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel it.
-							builder = new Playlist.Builder(playlist.playlistId, playlist.playlistName);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (builder != null) {
 								String[] tracks = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
-								builder.sourceDir = playlist.sourceDir;
-								builder.sourceFile = playlist.sourceFile;
-								builder.sourceTitles = playlist.sourceTitles;
-								builder.sourceTypes = playlist.sourceTypes;
-								expanded = builder.setEntries(tracks, titles, descriptions, types).build();
+								builder.description = playlist.description;
+								builder.imageUrl = playlist.imageUrl;
+								builder.author = playlist.author;
+								builder.link = playlist.link;
+								expanded = builder.addTracks(tracks, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -323,7 +323,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 							intent1.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 							broadcaster.sendBroadcast(intent1);
 						}
 						// Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -361,7 +361,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

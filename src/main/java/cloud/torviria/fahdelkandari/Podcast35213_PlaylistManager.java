@@ -164,7 +164,7 @@ public class Podcast35213_PlaylistManager extends IntentService {
         intent.setAction("cloud.torviria.fahdelkandari.Podcast35213.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.fahdelkandari.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -199,7 +199,7 @@ public class Podcast35213_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("cloud.torviria.fahdelkandari.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Podcast35213_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("cloud.torviria.fahdelkandari.PlaylistManager.extra.STATUS", status.name());
                 localIntent.putExtra("cloud.torviria.fahdelkandari.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
 
                 // Playlist was successfully loaded
             } else {
@@ -296,7 +296,7 @@ public class Podcast35213_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     localIntent.putExtra("cloud.torviria.fahdelkandari.PlaylistManager.extra.FILENAME", filename);
                     localIntent.putExtra("cloud.torviria.fahdelkandari.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
             }
 
@@ -372,7 +372,7 @@ public class Podcast35213_PlaylistManager extends IntentService {
                         // later SAVE also writes the expanded version.
                         currentPlaylist = expandedPlaylist;
                         localIntent.putExtra("cloud.torviria.fahdelkandari.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
 
                     // The save outcome is broadcast separately, as PLAYLIST_SAVED or ERROR, after
