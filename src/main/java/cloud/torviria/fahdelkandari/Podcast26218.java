@@ -21,7 +21,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,10 +54,10 @@ import java.util.Date;
  * bindings and all four local receivers are set up in onStart and released in onStop.
  */
 public class Podcast26218 extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuPopulator
+  implements View.OnClickListener, EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.EpisodeMenuListener
 {
   private static boolean downloadAndPlayEnabled;
-  private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
   private AudioService audioService;
   private String statusText;
@@ -175,15 +178,15 @@ public class Podcast26218 extends AndromoActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.prepare(true);
+          audioService.setCacheEnabled(true);
         }
-        else if (playlist.matches(audioServicePlaylist))
+        else if (playlist.isSameAs(audioServicePlaylist))
         {
           playlist = audioServicePlaylist;
           audioService.playerType = 2;
-          audioService.prepare(true);
+          audioService.setCacheEnabled(true);
 
-          PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
+          EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
 
           if (adapter != null) {
             adapter.setPlaylist(audioServicePlaylist);
@@ -233,14 +236,14 @@ public class Podcast26218 extends AndromoActivity
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Podcast26218_cache.dat");
 
-      // The service is prepared again only when it is already playing this playlist.
-      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
-        audioService.prepare(true);
+      // The service uses the cache again only when it is already playing this playlist.
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+        audioService.setCacheEnabled(true);
       }
-      PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter)episodeList.getAdapter();
 
       if (adapter != null) {
-        adapter.setCacheService(audioCacheService);
+        adapter.setCacheListener(audioCacheService);
       }
 
       startCacheUpdate();
@@ -255,10 +258,10 @@ public class Podcast26218 extends AndromoActivity
 
       metadataListener = null;
 
-      PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter)episodeList.getAdapter();
 
       if (adapter != null) {
-        adapter.setMetadataListener(null);
+        adapter.setCacheListener(null);
       }
     }
   };
@@ -451,7 +454,7 @@ public class Podcast26218 extends AndromoActivity
     pendingPermissionRequest = requestCode;
     pendingPermissionTrack = trackIdx;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
     {
       // Already granted: act now and clear the pending state.
       switch (requestCode) {
@@ -528,7 +531,7 @@ public class Podcast26218 extends AndromoActivity
    * fails the uri check in the listeners. Dialog work is posted to handler, which was created on
    * the main thread with the activity, so callers on other threads can use this.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  private void showTrackInfo(final AudioItem item, final StreamMetadata info)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -598,22 +601,22 @@ public class Podcast26218 extends AndromoActivity
   }
 
   /**
-   * ShoutcastInfo.empty() is compared by identity and treated like null, meaning no station info.
+   * StreamMetadata.none() is compared by identity and treated like null, meaning no station info.
    * Artist, album and year are always cleared, so onPrepareDialog hides those rows for streams.
    */
-  private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+  private void fillTrackInfo(AudioItem item, StreamMetadata info)
   {
     String shoutcastText;
 
-    if ((info != null) && (info != ShoutcastInfo.empty()))
+    if ((info != null) && (info != StreamMetadata.none()))
     {
       String lineSeparator = System.getProperty("line.separator");
 
       // A non-empty song title is put after the item title with a blank line between them.
-      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+      trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
 
       shoutcastText = new StringBuilder()
-        .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
         .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -634,7 +637,7 @@ public class Podcast26218 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -706,22 +709,22 @@ public class Podcast26218 extends AndromoActivity
 
       if (audioPlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.isDebugEnabled();
 
         // The service plays a playlist object other than ours. It is left alone unless its
         // playlist matches newPlaylist, in which case the service's current track is carried into
         // newPlaylist.
-        if (!audioPlaylist.isSame(playlist))
+        if (!audioPlaylist.matches(playlist))
         {
-          if (!audioPlaylist.matches(newPlaylist)) {
+          if (!audioPlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int index = audioPlaylist.currentIndex();
+          int index = audioPlaylist.getCurrentIndex();
 
           // The service's index is trusted only when the item at that index is the item it is
           // playing. Otherwise the playing item is looked up in newPlaylist by item, then by uri.
           // -1 leaves newPlaylist's index unchanged.
-          if ((index == -1) || (!AudioItem.isSameTrack(audioPlaylist.itemAt(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem audioCurrentItem = audioService.getCurrentItem();
 
@@ -778,7 +781,7 @@ public class Podcast26218 extends AndromoActivity
     if (playlist != null) {
       playlist.setCurrentIndex(trackIndex);
     }
-    PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
+    EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
 
     AudioItem item = null;
 
@@ -789,7 +792,7 @@ public class Podcast26218 extends AndromoActivity
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.prepare(true);
+      audioService.setCacheEnabled(true);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -838,11 +841,11 @@ public class Podcast26218 extends AndromoActivity
       if (playlist != null)
       {
         if (playlist.isValidIndex(currentTrack)) {
-          selectedItem = playlist.itemAt(currentTrack);
+          selectedItem = playlist.getItem(currentTrack);
         }
         if (selectedItem != null)
         {
-          if (selectedItem.source.isLive())
+          if (selectedItem.type.isLiveStream())
           {
             String ringtone = ringtoneTypeLabel(type);
 
@@ -857,7 +860,7 @@ public class Podcast26218 extends AndromoActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
 
             intent.putExtra("cloud.torviria.fahdelkandari.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("cloud.torviria.fahdelkandari.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("cloud.torviria.fahdelkandari.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("cloud.torviria.fahdelkandari.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(intent);
@@ -917,12 +920,12 @@ public class Podcast26218 extends AndromoActivity
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.path = "Podcast26218/podcast_playlist_0";
+    builder.id = "Podcast26218/podcast_playlist_0";
 
     builder.advanceMode = Playlist.AdvanceMode.MANUAL;
     builder.playOrder = currentPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.activityClassName = "cloud.torviria.fahdelkandari.Podcast26218_Episode";
+    builder.detailActivityClassName = "cloud.torviria.fahdelkandari.Podcast26218_Episode";
 
     Podcast26218_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -940,7 +943,7 @@ public class Podcast26218 extends AndromoActivity
 
   /**
    * On the first call the adapter is created with this activity as both the click listener and the
-   * context-menu populator. Later calls only swap in the playlist and the cache service.
+   * context-menu listener. Later calls only swap in the playlist and the cache service.
    */
   private void refreshAdapter()
   {
@@ -949,17 +952,17 @@ public class Podcast26218 extends AndromoActivity
     }
     if (episodeList.getAdapter() == null)
     {
-      episodeList.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast26218));
+      episodeList.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast26218));
     }
     else
     {
-      PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
+      EpisodeListAdapter adapter = (EpisodeListAdapter)episodeList.getAdapter();
 
       if (adapter != null) {
         adapter.setPlaylist(playlist);
 
         if (audioCacheService != null) {
-          adapter.setCacheService(audioCacheService);
+          adapter.setCacheListener(audioCacheService);
         }
       }
     }
@@ -971,11 +974,11 @@ public class Podcast26218 extends AndromoActivity
       {
         Playlist audioServicePlaylist = audioService.getPlaylist();
 
-        boolean playingThisPlaylist = playlist.matches(audioServicePlaylist);
+        boolean playingThisPlaylist = playlist.isSameAs(audioServicePlaylist);
 
-        // Autoplay starts only when the service is preparing or is paused on another playlist, so
+        // Autoplay starts only when the service is stopped or is paused on another playlist, so
         // a track already playing is not interrupted. autoPlayTrack is consumed either way.
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!playingThisPlaylist))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingThisPlaylist))) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -987,9 +990,9 @@ public class Podcast26218 extends AndromoActivity
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
 
-        boolean playingThisPlaylist = playlist.matches(audioServicePlaylist);
+        boolean playingThisPlaylist = playlist.isSameAs(audioServicePlaylist);
 
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!playingThisPlaylist))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingThisPlaylist))) {
           playTrackAt(0);
         }
       }
@@ -1071,7 +1074,7 @@ public class Podcast26218 extends AndromoActivity
       if (playlist != null)
       {
         editor.putString("playerState", playlist.playerState.name());
-        editor.putInt("currentTrack", playlist.currentIndex());
+        editor.putInt("currentTrack", playlist.getCurrentIndex());
       }
 
       editor.commit();
@@ -1080,7 +1083,7 @@ public class Podcast26218 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -1126,7 +1129,7 @@ public class Podcast26218 extends AndromoActivity
 
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1140,7 +1143,7 @@ public class Podcast26218 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1212,7 +1215,7 @@ public class Podcast26218 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isReachable(this, "material");
+    return sharedHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1270,7 +1273,7 @@ public class Podcast26218 extends AndromoActivity
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-        intent.putExtra("cloud.torviria.fahdelkandari.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        intent.putExtra("cloud.torviria.fahdelkandari.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("cloud.torviria.fahdelkandari.extra.PLAYER_TYPE", 2);
         startService(intent);
 
@@ -1331,7 +1334,7 @@ public class Podcast26218 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+        playlist.next(Playlist.PlaylistTrigger.MANUAL);
 
         RecyclerView.Adapter adapter = episodeList.getAdapter();
 
@@ -1381,7 +1384,7 @@ public class Podcast26218 extends AndromoActivity
 
   /**
    * Context items carry the row position as the item id and the action as the group id, as set in
-   * onPopulateContextMenu. Groups: 11 download and play, 12 download, 13 cancel download, 14/15
+   * onCreateEpisodeContextMenu. Groups: 11 download and play, 12 download, 13 cancel download, 14/15
    * stream/play, 16 pause, 17 stop, 18 rewind, 19 delete, 6 track info, 1-3
    * ringtone/notification/alarm, 4 share.
    */
@@ -1397,9 +1400,9 @@ public class Podcast26218 extends AndromoActivity
       case 11:
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if ((audioItem != null) && (audioItem.isPlayable()) && (!audioItem.source.isLive()))
+          if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
           {
             int requestCode = RequestCodes.next();
             PendingIntent playIntent = pendingPlayIntent(this, playlist, position, audioItem.title, requestCode);
@@ -1433,9 +1436,9 @@ public class Podcast26218 extends AndromoActivity
       case 12:
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if ((audioItem != null) && (audioItem.isPlayable()) && (!audioItem.source.isLive()))
+          if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
           {
             if (audioCacheService == null)
             {
@@ -1455,7 +1458,7 @@ public class Podcast26218 extends AndromoActivity
       case 13:
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
 
           if (audioItem != null)
             audioCacheService.cancelDownload(audioItem.uri);
@@ -1473,14 +1476,14 @@ public class Podcast26218 extends AndromoActivity
         {
           Playlist audioServicePlaylist = audioService.getPlaylist();
 
-          boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+          boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
 
           // Pause and stop act only on the row that is the service's current track in this same
           // playlist.
-          if ((isSamePlaylist) && (playlist.isCurrentAt(position)))
+          if ((isSamePlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1493,12 +1496,12 @@ public class Podcast26218 extends AndromoActivity
         {
           Playlist audioServicePlaylist = audioService.getPlaylist();
 
-          boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+          boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
 
-          if ((isSamePlaylist) && (playlist.isCurrentAt(position)))
+          if ((isSamePlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1511,27 +1514,27 @@ public class Podcast26218 extends AndromoActivity
         {
           Playlist audioServicePlaylist = audioService.getPlaylist();
 
-          boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+          boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
 
           boolean callNotify = false;
 
           // On the current track, rewind seeks to 0 and clears the saved progress. For other rows
           // only the saved progress is reset, and playTrackAt later reads it.
-          if ((isSamePlaylist) && (playlist.isCurrentAt(position)))
+          if ((isSamePlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setCacheEnabled(true);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
 
             callNotify = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.uriAt(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
             callNotify = true;
           }
@@ -1549,7 +1552,7 @@ public class Podcast26218 extends AndromoActivity
       case 19:
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
 
           if (audioItem != null)
           {
@@ -1571,7 +1574,7 @@ public class Podcast26218 extends AndromoActivity
       case 6:
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
 
           if (audioItem != null)
           {
@@ -1617,7 +1620,7 @@ public class Podcast26218 extends AndromoActivity
 
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null)
             {
@@ -1676,7 +1679,7 @@ public class Podcast26218 extends AndromoActivity
     episodeList.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getThemeColor(this);
     }
     boolean gettingTrackInfo = false;
 
@@ -1740,14 +1743,14 @@ public class Podcast26218 extends AndromoActivity
         // Playlists that are not expandable are built at once from the resource arrays.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Podcast26218/podcast_playlist_0";
+        builder.id = "Podcast26218/podcast_playlist_0";
 
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Podcast26218_track_files, R.array.Podcast26218_track_titles, R.array.Podcast26218_track_descriptions, R.array.Podcast26218_track_types);
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast26218_track_files, R.array.Podcast26218_track_titles, R.array.Podcast26218_track_descriptions, R.array.Podcast26218_track_types);
 
         trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
         trackBuilder.playOrder = currentPlayOrder();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.activityClassName = "cloud.torviria.fahdelkandari.Podcast26218_Episode";
+        trackBuilder.detailActivityClassName = "cloud.torviria.fahdelkandari.Podcast26218_Episode";
 
         playlist = trackBuilder.build();
 
@@ -1824,7 +1827,7 @@ public class Podcast26218 extends AndromoActivity
       // its scroll position.
       trackInfoView = inflater.inflate(layoutId, null);
 
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1833,14 +1836,14 @@ public class Podcast26218 extends AndromoActivity
           // recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).c();
+      }).create();
 
       break;
     default:
@@ -1936,9 +1939,9 @@ public class Podcast26218 extends AndromoActivity
       {
         Playlist audioServicePlaylist = audioService.getPlaylist();
 
-        boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+        boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
 
-        int index = playlist.currentIndex();
+        int index = playlist.getCurrentIndex();
 
         if ((isSamePlaylist) && (index != -1))
         {
@@ -2050,9 +2053,9 @@ public class Podcast26218 extends AndromoActivity
             message = message + currentItem.uri;
           }
         }
-        else if ((playlist != null) && (playlist.currentIndex() != -1))
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          message = describeItem(playlist.currentItem());
+          message = describeItem(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
           message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, accentColor) });
@@ -2274,16 +2277,27 @@ public class Podcast26218 extends AndromoActivity
       {
         // Live streams get a Shoutcast query, unless the last query for this uri failed. In that
         // case empty info is shown at once.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           if (isNewHtml(item.uri))
           {
             pendingTrackItem = item;
 
-            ShoutcastInfoListener listener = new ShoutcastInfoListener()
+            MetadataResultListener listener = new MetadataResultListener()
             {
               @Override
-              public final void onShoutcastInfo(String uri, ShoutcastInfo info)
+              public final void onMetadataLoaded(StreamMetadata info)
+              {
+                onShoutcastInfo(item.uri, info);
+              }
+
+              @Override
+              public final void onMetadataFailed()
+              {
+                onShoutcastInfo(item.uri, null);
+              }
+
+              private void onShoutcastInfo(String uri, StreamMetadata info)
               {
                 // A null result records the uri as failed, and the dialog still opens with empty
                 // info.
@@ -2292,24 +2306,40 @@ public class Podcast26218 extends AndromoActivity
                 }
                 // Results for a uri that is no longer pending (cancelled or replaced) are dropped.
                 if ((pendingTrackItem != null) && (uri != null) && (uri.equals(pendingTrackItem.uri))) {
-                  showTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
+                  showTrackInfo(item, info != null ? info : StreamMetadata.none());
                 }
               }
             };
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+            MetadataLoadTask remoteTask = new MetadataLoadTask(listener);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[] { item.uri });
           }
           else {
-            showTrackInfo(item, ShoutcastInfo.empty());
+            showTrackInfo(item, StreamMetadata.none());
           }
         } else {
           pendingTrackItem = item;
 
-          TrackMetadataListener listener = new TrackMetadataListener()
+          TrackInfoResultListener listener = new TrackInfoResultListener()
           {
             @Override
-            public final void onTrackMetadata(final String uri, final TrackMetadata metadata)
+            public final void onTrackInfoLoaded(TrackInfo info)
+            {
+              onTrackMetadata(item.uri, info);
+            }
+
+            @Override
+            public final void onTrackInfoFailed()
+            {
+              onTrackMetadata(item.uri, null);
+            }
+
+            private String field(String value, String defaultValue)
+            {
+              return (value != null) && (value.length() > 0) ? value : defaultValue;
+            }
+
+            private void onTrackMetadata(final String uri, final TrackInfo metadata)
             {
               if ((pendingTrackItem != null) && (uri != null) && (uri.equals(pendingTrackItem.uri)))
               {
@@ -2332,17 +2362,17 @@ public class Podcast26218 extends AndromoActivity
                       // With null metadata the progress dialog closes and no info dialog opens.
                       if (metadata != null)
                       {
-                        trackInfoTitle = metadata.getField("Title", getString(R.string.track_has_no_title));
+                        trackInfoTitle = field(metadata.title, getString(R.string.track_has_no_title));
 
-                        trackInfoArtist = metadata.getField("Artist", "");
+                        trackInfoArtist = field(metadata.artist, "");
 
-                        trackInfoAlbum = metadata.getField("Album", "");
+                        trackInfoAlbum = field(metadata.album, "");
 
-                        trackInfoYear = metadata.getField("Year", "");
+                        trackInfoYear = field(metadata.year, "");
 
                         trackInfoShoutcast = "";
 
-                        trackInfoDescription = metadata.getField("Description", current.description != null ? current.description : "");
+                        trackInfoDescription = field(metadata.description, current.description != null ? current.description : "");
 
                         trackInfoScrollY = 0;
 
@@ -2358,7 +2388,7 @@ public class Podcast26218 extends AndromoActivity
           };
           if (item.isAsset())
           {
-            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+            AssetFdTrackInfoTask assetTask = new AssetFdTrackInfoTask(listener);
 
             trackInfoTask = assetTask;
 
@@ -2368,8 +2398,8 @@ public class Podcast26218 extends AndromoActivity
 
               // Asset paths are relative to the playlist folder when one is set: folder "talks"
               // and uri "ep1.mp3" give "talks/ep1.mp3".
-              if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
-                uri = playlist.folder + "/" + uri;
+              if ((playlist.audioFolder != null) && (!"".equals(playlist.audioFolder))) {
+                uri = playlist.audioFolder + "/" + uri;
               }
               assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
             }
@@ -2405,7 +2435,7 @@ public class Podcast26218 extends AndromoActivity
           }
           else
           {
-            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+            MediaInfoTask streamTask = new MediaInfoTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
           }
@@ -2450,9 +2480,9 @@ public class Podcast26218 extends AndromoActivity
       {
         Playlist audioServicePlaylist = audioService.getPlaylist();
 
-        boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+        boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
 
-        int index = playlist.currentIndex();
+        int index = playlist.getCurrentIndex();
 
         // Uses the same rule as the goto_current_track action, so the item is visible exactly when
         // that action can act.
@@ -2468,11 +2498,11 @@ public class Podcast26218 extends AndromoActivity
   }
 
   @Override
-  public final void onPopulateContextMenu(ContextMenu menu, int position)
+  public final void onCreateEpisodeContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -2485,7 +2515,7 @@ public class Podcast26218 extends AndromoActivity
         // This first branch covers playable, non-local items not yet cached: download, stream and
         // transport items. Local, cached or unplayable items get the second branch: play,
         // transport and delete.
-        if ((item != null) && (item.isPlayable()) && (!item.isLocalFile()) && (!audioCacheService.isCached(item.uri)))
+        if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isCached(item.uri)))
         {
           if (downloadAndPlayEnabled)
           {
@@ -2546,7 +2576,7 @@ public class Podcast26218 extends AndromoActivity
           {
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
-            isCurrent = (playlist.matches(audioServicePlaylist)) && (playlist.isCurrentAt(position));
+            isCurrent = (playlist.isSameAs(audioServicePlaylist)) && (playlist.isCurrentIndex(position));
           }
           if ((isCurrent) && (audioService.isPlaying())) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2578,7 +2608,7 @@ public class Podcast26218 extends AndromoActivity
           {
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
-            isCurrent = (playlist.matches(audioServicePlaylist)) && (playlist.isCurrentAt(position));
+            isCurrent = (playlist.isSameAs(audioServicePlaylist)) && (playlist.isCurrentIndex(position));
           }
 
           AudioService.PlayerState playerState = playlist.playerState;
@@ -2613,6 +2643,8 @@ public class Podcast26218 extends AndromoActivity
           }
         }
       }
+
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
       if (shareEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -2662,7 +2694,7 @@ public class Podcast26218 extends AndromoActivity
     // stored status: EXPANDED expands again, and SAVED loads with a 24-hour max age.
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.onRestart();
 
       PlaylistStatus playlistStatus = Podcast26218_PlaylistManager.getStoredStatus(this);
 
@@ -2867,10 +2899,10 @@ public class Podcast26218 extends AndromoActivity
       playerBound = false;
       playerConnecting = false;
     }
-    PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
+    EpisodeListAdapter adapter = (EpisodeListAdapter)episodeList.getAdapter();
 
     if (adapter != null) {
-      adapter.setMetadataListener(null);
+      adapter.setCacheListener(null);
     }
     AudioCacheService.requestSave(this, audioCacheService);
 
@@ -3091,7 +3123,7 @@ public class Podcast26218 extends AndromoActivity
 
         if (audioService != null)
         {
-          boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
           AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3099,7 +3131,7 @@ public class Podcast26218 extends AndromoActivity
 
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
 
             if (item != null)
             {
@@ -3110,10 +3142,10 @@ public class Podcast26218 extends AndromoActivity
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                // A cached file counts as valid only while on Wi-Fi and present on disk. Pinned
-                // items are marked not downloaded when invalid; unpinned DOWNLOADED items are
+                // A cached file counts as valid only while on Wi-Fi and present on disk. Downloaded
+                // items are marked not downloaded when invalid; other DOWNLOADED items are
                 // confirmed or reset to NONE.
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   boolean validCache = (isWifi) && (isCachedFilePresent(cacheItem.fileKey));
 
@@ -3142,7 +3174,7 @@ public class Podcast26218 extends AndromoActivity
                 // STREAMING marks left on rows that are not the current track become STOPPED.
                 if ((isConnected) && (status == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((item.isPlayable()) && (!item.source.isLive())) {
+                  if ((item.isRemote()) && (!item.type.isLiveStream())) {
                     audioCacheService.download(item.uri, false);
                   }
                 }
@@ -3182,7 +3214,7 @@ public class Podcast26218 extends AndromoActivity
 
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
 
             if (item != null)
             {
@@ -3192,7 +3224,7 @@ public class Podcast26218 extends AndromoActivity
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   boolean validCache = (isWifi) && (isCachedFilePresent(cacheItem.fileKey));
 
@@ -3267,7 +3299,7 @@ public class Podcast26218 extends AndromoActivity
       {
         // Computed before playlist is replaced, so it compares the service's playlist with the old
         // one.
-        boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+        boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder;
@@ -3308,7 +3340,7 @@ public class Podcast26218 extends AndromoActivity
       {
         if ("cloud.torviria.fahdelkandari.Podcast26218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-          boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+          boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
           Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
           Playlist.PlayOrder playOrder;

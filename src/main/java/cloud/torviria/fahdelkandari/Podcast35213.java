@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -147,7 +149,7 @@ public class Podcast35213 extends AndromoActivity
 	private int pendingPermissionGroup = -1;
 	private int pendingPermissionTrack = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -179,7 +181,7 @@ public class Podcast35213 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
@@ -231,7 +233,7 @@ public class Podcast35213 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast35213_cache.dat");
@@ -328,7 +330,7 @@ public class Podcast35213 extends AndromoActivity
 		}
 		intent.putExtra(
 			"cloud.torviria.fahdelkandari.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast35213_PlaylistManager.getPrefix()
+			Podcast35213_PlaylistManager.getPackagePrefix()
 		);
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("cloud.torviria.fahdelkandari.extra.TITLE", title);
@@ -360,7 +362,7 @@ public class Podcast35213 extends AndromoActivity
 
 		Podcast35213_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.showInterstitial(this, new EpisodeOpenRunnable(this, intent));
+		AdManager.showInterstitial(this, new PendingActivityStart(this, intent));
 	}
 
 	@Override
@@ -535,6 +537,8 @@ public class Podcast35213 extends AndromoActivity
 				}
 			}
 		}
+
+		menu.add(MENU_GROUP_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
 
 		if (shareEnabled) {
 			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
@@ -1067,25 +1071,25 @@ public class Podcast35213 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 
-				builder.a(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				builder.a(trackInfoView);
+				builder.setView(trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				result = builder.c();
+				result = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1434,6 +1438,7 @@ public class Podcast35213 extends AndromoActivity
 
 							@Override
 							public final void onMetadataFailed() {
+								lastBad7Html = item.uri;
 								showTrackInfo(item, StreamMetadata.none());
 							}
 						};
@@ -1909,7 +1914,7 @@ public class Podcast35213 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCachePath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void showStatusText(String text) {
@@ -1932,7 +1937,7 @@ public class Podcast35213 extends AndromoActivity
 		boolean needSetPending;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needSetPending = false;
 		} else {
 			needSetPending = true;
@@ -1943,7 +1948,7 @@ public class Podcast35213 extends AndromoActivity
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -2232,7 +2237,7 @@ public class Podcast35213 extends AndromoActivity
 		pendingPermissionTrack = track;
 
 		final String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int result = android.support.v4.content.a_2.checkSelfPermission(this, writePermission);
+		int result = ContextCompat.checkSelfPermission(this, writePermission);
 
 		if (result != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, writePermission)) {
@@ -2350,11 +2355,11 @@ public class Podcast35213 extends AndromoActivity
 	) {
 		// One listener serves both buttons. Its onClick tells them apart by the which argument.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2863,8 +2868,8 @@ public class Podcast35213 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (playlist != null && cacheService != null) {
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				if (audioService != null) {
 					boolean serviceIsMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem =
@@ -2883,16 +2888,16 @@ public class Podcast35213 extends AndromoActivity
 							if (cacheService.containsItem(key)) {
 								CacheItem cacheItem = cacheService.getCacheItem(key);
 								if (cacheItem.downloaded) {
-									// A downloaded entry keeps its flag only while the network is
-									// available and its cached file still exists on disk.
+									// A downloaded entry keeps its flag only while on Wi-Fi and
+									// its cached file still exists on disk.
 									// Otherwise the flag is cleared.
-									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.path);
+									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.fileKey);
 									if (!exists) {
 										cacheService.setDownloaded(key, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.path);
+									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.fileKey);
 									if (exists)
 										cacheService.setDownloaded(key, true);
 									else
@@ -2945,13 +2950,13 @@ public class Podcast35213 extends AndromoActivity
 							if (cacheService.containsItem(key)) {
 								CacheItem cacheItem = cacheService.getCacheItem(key);
 								if (cacheItem.downloaded) {
-									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.path);
+									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.fileKey);
 									if (!exists) {
 										cacheService.setDownloaded(key, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.path);
+									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.fileKey);
 									if (exists)
 										cacheService.setDownloaded(key, true);
 									else
