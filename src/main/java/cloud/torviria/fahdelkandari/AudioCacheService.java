@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements MetadataListener {
             cacheMap.setDownloaded(uri, downloaded);
         }
     }
-    public final String getCacheDir()
+    public final String getCacheFolder()
 	{
 		return (cacheMap != null) ? cacheMap.getCacheDir() : "";
 	}
@@ -506,6 +506,8 @@ public class AudioCacheService extends Service implements MetadataListener {
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkState.init(this);
+		AudioCacheMap.cacheFolder = new File(getFilesDir(), "audio_cache").getPath();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels are needed from Android O. Low importance with no badge, lights or
@@ -760,9 +762,6 @@ public class AudioCacheService extends Service implements MetadataListener {
         PendingIntent autoplayIntent)
 	{
 		if (isDownloading(uri)) return true;
-		NotificationCompat.Builder builder = createNotificationBuilder();
-		// The foreground notification starts and is counted before the URI and cache checks run.
-		startForegroundNotification(builder.setContentText("").build());
 		boolean result = false;
 		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
@@ -805,6 +804,8 @@ public class AudioCacheService extends Service implements MetadataListener {
 				ArrayList<String> unacceptables = new ArrayList<>();
 				unacceptables.add("text/html");
 				intent.putStringArrayListExtra("cloud.torviria.fahdelkandari.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+				NotificationCompat.Builder builder = createNotificationBuilder();
+				startForegroundNotification(builder.setContentText("").build());
 				startService(intent);
 				// The URI is tracked only after the request is sent, so an early return above
 				// never marks it as downloading.
@@ -986,7 +987,7 @@ public class AudioCacheService extends Service implements MetadataListener {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("cloud.torviria.fahdelkandari.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("cloud.torviria.fahdelkandari.extra.FILE", errorMessage);
+							errorIntent.putExtra("cloud.torviria.fahdelkandari.extra.ERROR_MESSAGE", errorMessage);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
