@@ -1,0 +1,7 @@
+package cloud.torviria.fahdelkandari;
+
+public interface MetadataResultListener {
+    void onMetadataLoaded(StreamMetadata metadata);
+
+    void onMetadataFailed();
+}
