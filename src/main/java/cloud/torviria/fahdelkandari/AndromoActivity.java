@@ -60,7 +60,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		if (item.getItemId() == android.R.id.home && isParentReachable()) {
 			Intent intent = new Intent();
 			intent.setClassName(this, getParentClassNamesArray()[0]);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
 			return true;
