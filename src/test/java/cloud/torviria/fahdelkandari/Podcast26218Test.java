@@ -5,11 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast26218Test {
@@ -60,5 +73,101 @@ public class Podcast26218Test {
 
         shadowOf(again).clickMenuItem(R.id.refresh);
         host.runUntil(() -> host.started.toString().contains("action.EXPAND"));
+    }
+
+    private Podcast26218 listed() throws Exception {
+        Podcast26218 activity = launch().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getChildCount() == 3);
+        return activity;
+    }
+
+    private static TextView row(Podcast26218 activity, int row, int id) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).findViewById(id);
+    }
+
+    /** Opens the row's context menu as a long press does and picks the entry with that title. */
+    static void select(android.app.Activity activity, int row, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
+    @Test
+    public void contextMenuTransportAndMenuDrivePlayback() throws Exception {
+        Podcast26218 activity = listed();
+        AudioService player = host.service(AudioService.class);
+        select(activity, 1, "Stream");
+        host.runUntil(() -> player.isPlaying() && "Playing".equals(row(activity, 1, R.id.episode_row_status).getText().toString()));
+        assertEquals("Episode 2: Questions", player.getCurrentItem().title);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        select(activity, 1, "Rewind");
+        host.runUntil(() -> player.getPosition() < 5000);
+        select(activity, 1, "Pause");
+        host.runUntil(player::isPaused);
+        select(activity, 1, "Stop");
+        host.runUntil(player::isStopped);
+
+        activity.findViewById(R.id.play).performClick();
+        host.runUntil(player::isPlaying);
+        activity.findViewById(R.id.next).performClick();
+        host.runUntil(() -> player.getCurrentItem().title.equals("Episode 3: Goodbye"));
+        activity.findViewById(R.id.prev).performClick();
+        host.runUntil(() -> player.getCurrentItem().title.equals("Episode 2: Questions"));
+        activity.findViewById(R.id.pause).performClick();
+        host.runUntil(player::isPaused);
+        activity.findViewById(R.id.stop).performClick();
+        host.runUntil(player::isStopped);
+        activity.findViewById(R.id.play).performClick();
+        host.runUntil(player::isPlaying);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.runUntil(player::isStopped);
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", activity.getSharedPreferences(AppHost.X + "SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void rowsAndMenuOpenTheEpisodeAndPreferencesScreens() throws Exception {
+        Podcast26218 activity = listed();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing from this list", ShadowToast.getTextOfLatestToast());
+
+        ((View) row(activity, 2, R.id.episode_row_title).getParent()).performClick();
+        Intent episode = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+        Podcast26218_Episode shown = Robolectric.buildActivity(Podcast26218_Episode.class, episode).setup().get();
+        assertEquals("Episode 3: Goodbye", ((TextView) shown.findViewById(R.id.episode_title)).getText().toString());
+
+        select(activity, 0, "Stream");
+        host.runUntil(host.service(AudioService.class)::isPlaying);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(activity).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackInfoShowsTheFileMetadata() throws Exception {
+        DataSource source = DataSource.toDataSource(TestServer.BASE + "episode2.mp3", new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Questions");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
+        Podcast26218 activity = listed();
+        select(activity, 1, "Track info");
+        host.runUntil(() -> activity.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Questions", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Host", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        assertEquals("The second episode.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 }
