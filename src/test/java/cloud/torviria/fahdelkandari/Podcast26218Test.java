@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -157,17 +157,35 @@ public class Podcast26218Test {
     }
 
     @Test
-    public void trackInfoShowsTheFileMetadata() throws Exception {
+    public void trackInfoShowsFileMetadataAndStationFiguresOrNoneWhenTheQueryFails() throws Exception {
         DataSource source = DataSource.toDataSource(TestServer.BASE + "episode2.mp3", new HashMap<>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Questions");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
         Podcast26218 activity = listed();
-        select(activity, 1, "Track info");
+        assertEquals("Questions|The Host||The second episode.", trackInfo(activity, 1));
+
+        AudioItem stream = Podcast26218_PlaylistManager.getCurrentPlaylist().getItem(2);
+        stream.type = AudioItem.Type.LIVE_STREAM; // the feed lists no live stream: its third episode stands in for one
+        stream.uri = TestServer.BASE + "stream";
+        assertEquals("Episode 3: Goodbye\n\nLive: Sample Show||Station is online\nListeners: 3 (2 unique)\n"
+                + "Peak listeners: 7\nMaximum listeners: 100\nBitrate: 32 kbps|The third episode.", trackInfo(activity, 2));
+        stream.uri = "http://127.0.0.1:1/stream"; // a station that does not answer
+        assertEquals("Episode 3: Goodbye|||The third episode.", trackInfo(activity, 2));
+        assertEquals(stream.uri, activity.lastBadHtml);
+    }
+
+    /** Title, artist, station and description lines of the row's track info dialog, which is then closed. */
+    private String trackInfo(Podcast26218 activity, int row) throws Exception {
+        select(activity, row, "Track info");
         host.runUntil(() -> activity.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Questions", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Host", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-        assertEquals("The second episode.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        activity.onPrepareDialog(2, dialog); // as Android does on every show; Robolectric only on the first
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = dialog.findViewById(id);
+            text.append(id == R.id.title_text ? "" : "|").append(view.getVisibility() == View.VISIBLE ? view.getText() : "");
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return text.toString();
     }
 }
