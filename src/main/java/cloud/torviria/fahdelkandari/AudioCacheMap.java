@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 
@@ -196,14 +194,9 @@ public class AudioCacheMap {
 	 */
 	static AudioCacheMap load(Context context, String fileName) throws IOException
 	{
-		InputStream in = context.openFileInput(fileName);
 		try
 		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) bytes.write(buffer, 0, count);
-			JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+			JSONArray array = new JSONArray(Playlist.PlaylistLoader.read(context.openFileInput(fileName)));
 			AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
 			for (int i = 0; i < array.length(); i++)
 			{
@@ -219,10 +212,6 @@ public class AudioCacheMap {
 		catch (JSONException e)
 		{
 			throw new IOException(e);
-		}
-		finally
-		{
-			in.close();
 		}
 	}
 }

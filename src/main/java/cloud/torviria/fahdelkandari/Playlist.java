@@ -445,7 +445,10 @@ public class Playlist {
             if (state != State.CANCELLED) state = State.DONE;
         }
 
-        private static String read(InputStream in) throws IOException {
+        /**
+         * Reads the stream to its end as UTF-8 text, and closes it.
+         */
+        static String read(InputStream in) throws IOException {
             try {
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[8192];
