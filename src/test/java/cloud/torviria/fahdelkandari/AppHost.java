@@ -2,6 +2,7 @@ package cloud.torviria.fahdelkandari;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -21,13 +23,15 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the Android host's part for the app under Robolectric: the podcast server's stand-in is up, every
  * medium plays for a minute, bindService hands over the app's bound services, and each service the app
- * starts runs, one instance per class, as the system would run it.
+ * starts runs, one instance per class, as the system would run it. close() ends the screens and services, as
+ * the system does, so none of them answers the next test's broadcasts.
  */
 final class AppHost {
     static final String X = "cloud.torviria.fahdelkandari.";
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> started = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
     AppHost() throws Exception {
@@ -45,6 +49,17 @@ final class AppHost {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action).setComponent(name), name, service.onBind(null));
         }
+    }
+
+    <T extends Activity> ActivityController<T> screen(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen;
+    }
+
+    void close() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        for (Service service : services.values()) service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     <T extends Service> T service(Class<T> type) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ public class AudioServiceTest {
     private final List<String> sent = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private ServiceController<AudioCacheService> cacheController;
 
     @Before
     public void setUp() {
@@ -57,6 +59,13 @@ public class AudioServiceTest {
         }, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        // the system ends them too; left running, they would answer the next test's broadcasts
+        controller.destroy();
+        if (cacheController != null) cacheController.destroy();
     }
 
     private static void media(String source) {
@@ -121,7 +130,8 @@ public class AudioServiceTest {
 
     @Test
     public void playsCachedFileAndStoresPositions() throws Exception {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         cache.download(URL1, false);
         cache.setDownloaded(URL1, true);

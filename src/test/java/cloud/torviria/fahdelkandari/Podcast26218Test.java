@@ -20,6 +20,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,16 @@ public class Podcast26218Test {
         host = new AppHost();
     }
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     private ActivityController<Podcast26218> launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, Podcast26218.class.getName());
         assertEquals(1, host.app.getPackageManager().queryIntentActivities(launcher, 0).size());
-        return Robolectric.buildActivity(Podcast26218.class, launcher).setup();
+        return host.screen(Robolectric.buildActivity(Podcast26218.class, launcher).setup());
     }
 
     static String rows(RecyclerView list) {

@@ -33,11 +33,16 @@ public class Podcast35213Test {
         host = new AppHost();
     }
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     private void launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, Podcast35213.class.getName());
         assertEquals(1, host.app.getPackageManager().queryIntentActivities(launcher, 0).size());
-        activity = Robolectric.buildActivity(Podcast35213.class, launcher).setup().get();
+        activity = host.screen(Robolectric.buildActivity(Podcast35213.class, launcher).setup()).get();
         list = activity.findViewById(R.id.recycler);
         host.runUntil(() -> list.getChildCount() == 3);
     }
