@@ -37,10 +37,6 @@ public class AssetFdTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Tra
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        if (trackInfo != null) {
-            listener.onTrackInfoLoaded(trackInfo);
-        } else {
-            listener.onTrackInfoFailed();
-        }
+        TrackInfo.deliver(trackInfo, listener);
     }
 }

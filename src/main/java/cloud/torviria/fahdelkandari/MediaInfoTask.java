@@ -40,10 +40,6 @@ public class MediaInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        if (trackInfo != null) {
-            listener.onTrackInfoLoaded(trackInfo);
-        } else {
-            listener.onTrackInfoFailed();
-        }
+        TrackInfo.deliver(trackInfo, listener);
     }
 }

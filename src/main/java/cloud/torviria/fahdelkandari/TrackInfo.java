@@ -23,4 +23,15 @@ public class TrackInfo {
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         return info;
     }
+
+    /**
+     * Answers the listener with the tags, or with a failure when there are none (null).
+     */
+    static void deliver(TrackInfo info, TrackInfoResultListener listener) {
+        if (info != null) {
+            listener.onTrackInfoLoaded(info);
+        } else {
+            listener.onTrackInfoFailed();
+        }
+    }
 }
