@@ -305,6 +305,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 								builder.imageUrl = playlist.imageUrl;
 								builder.author = playlist.author;
 								builder.link = playlist.link;
+								builder.detailActivityClassName = playlist.detailActivityClassName;
 								expanded = builder.addTracks(tracks, titles, descriptions, types).build();
 							}
 						}

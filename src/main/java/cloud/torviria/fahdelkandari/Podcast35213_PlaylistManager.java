@@ -346,6 +346,7 @@ public class Podcast35213_PlaylistManager extends IntentService {
                             builder.imageUrl = playlist.imageUrl;
                             builder.author = playlist.author;
                             builder.link = playlist.link;
+                            builder.detailActivityClassName = playlist.detailActivityClassName;
 
                             // Expand playlist
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -112,6 +112,8 @@ public class Podcast26218Test {
         select(activity, 1, "Stream");
         host.runUntil(() -> player.isPlaying() && "Playing".equals(row(activity, 1, R.id.episode_row_status).getText().toString()));
         assertEquals("Episode 2: Questions", player.getCurrentItem().title);
+        Intent target = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Podcast26218_Episode.class.getName() + " 1", target.getComponent().getClassName() + " " + target.getIntExtra("TRACK_INDEX", -1));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         select(activity, 1, "Rewind");
         host.runUntil(() -> player.getPosition() < 5000);
