@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * The rows of a playlist: each shows the episode title and a status word. The current track
  * shows the playlist's player state (Stopped shows none); other rows, and a stopped current one,
- * show the cache status of their uri (NONE shows none). A tap reports the row to the click
+ * show the cache status of their uri (NONE, PLAYING, STREAMING and PAUSED show none). A tap reports the row to the click
  * listener; a long press opens a context menu that the menu listener fills in.
  */
 public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.RowHolder> {

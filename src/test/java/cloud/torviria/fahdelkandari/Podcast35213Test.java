@@ -17,6 +17,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Podcast35213 as the manifest's launcher intent starts it, with AppHost in the host's part. */
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Podcast35213Test {
     private static final String REMOTE = TestServer.BASE + "episode1.mp3", STREAM = TestServer.BASE + "stream";
     private AppHost host;
+    private ActivityController<Podcast35213> screen;
     private Podcast35213 activity;
     private RecyclerView list;
 
@@ -42,7 +44,7 @@ public class Podcast35213Test {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, Podcast35213.class.getName());
         assertEquals(1, host.app.getPackageManager().queryIntentActivities(launcher, 0).size());
-        activity = host.screen(Robolectric.buildActivity(Podcast35213.class, launcher).setup()).get();
+        activity = (screen = host.screen(Robolectric.buildActivity(Podcast35213.class, launcher).setup())).get();
         list = activity.findViewById(R.id.recycler);
         host.runUntil(() -> list.getChildCount() == 3);
     }
@@ -78,6 +80,10 @@ public class Podcast35213Test {
         return text;
     }
 
+    private String status(int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.episode_row_status)).getText().toString();
+    }
+
     private static String text(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -95,7 +101,11 @@ public class Podcast35213Test {
     public void contextMenuPlaysTheAssetStreamsTheRemoteFileAndTheLiveStream() throws Exception {
         launch();
         plays(2, 15, "intro.wav", false);
+        screen.pause().stop().restart().start().resume(); // switching apps: the cache pass records Intro's play state
+        host.runUntil(() -> host.service(AudioCacheService.class).getStatus("intro.wav") == CacheStatus.PLAYING);
         plays(0, 14, REMOTE, true);
+        host.runUntil(() -> "Playing".equals(status(0)));
+        assertEquals("", status(2));
         plays(1, 14, STREAM, true);
     }
 
