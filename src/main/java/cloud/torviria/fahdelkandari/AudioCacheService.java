@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -37,6 +38,8 @@ public class AudioCacheService extends Service implements MetadataListener {
 	 */
 	private long lastSaveTime = -1;
 	private long lastChangeTime = -1;
+	/** When the save in flight started; a matching SAVED moves lastSaveTime to it. */
+	private long saveStartTime = -1;
 	private String currentFileName = "";
 	private String savingFileName;
 	private String loadingFileName;
@@ -191,7 +194,7 @@ public class AudioCacheService extends Service implements MetadataListener {
     public final boolean deleteFile(final String uri)
     {
         boolean result = false;
-        boolean sdcardAvailable = NetworkState.isConnected();
+        boolean sdcardAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (cacheMap != null && uri != null && uri.length() > 0 && sdcardAvailable)
         {
             if (cacheMap.isCached(uri))
@@ -429,6 +432,7 @@ public class AudioCacheService extends Service implements MetadataListener {
 			registerCacheMap(fileName, cacheMap);
 			intent.putExtra("cloud.torviria.fahdelkandari.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -450,7 +454,8 @@ public class AudioCacheService extends Service implements MetadataListener {
 	}
 	/**
 	 * A map already in the registry is reused and its listeners are reattached to this instance.
-	 * Otherwise an empty map is installed and filled later when the loader reports LOADED.
+	 * Otherwise a new map is installed, holding the current entries when asked to merge, and filled
+	 * later when the loader reports LOADED.
 	 * currentFileName changes last, so the lookups above still see the old name.
 	 */
 	private void switchToFile(String fileName, boolean mergeCurrent)
@@ -458,7 +463,9 @@ public class AudioCacheService extends Service implements MetadataListener {
 		AudioCacheMap tempCacheMap = findCacheMap(fileName);
 		if (tempCacheMap == null)
 		{
-			cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, mapListener);
+			tempCacheMap = new AudioCacheMap(DEFAULT_CAPACITY, mapListener);
+			if (mergeCurrent && cacheMap != null) tempCacheMap.mergeFrom(cacheMap);
+			cacheMap = tempCacheMap;
 			cacheMap.statusListener = statusBroadcaster;
             registerCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -988,6 +995,7 @@ public class AudioCacheService extends Service implements MetadataListener {
 							errorIntent.setAction("cloud.torviria.fahdelkandari.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("cloud.torviria.fahdelkandari.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("cloud.torviria.fahdelkandari.extra.FILE", sourceUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -1022,9 +1030,10 @@ public class AudioCacheService extends Service implements MetadataListener {
 				String fileName = intent.getStringExtra("cloud.torviria.fahdelkandari.extra.FILENAME");
 				// Results for a file other than the one being saved are ignored. lastSaveTime
 				// advances only on a matching SAVED, so saves done after onDestroy unregistered
-				// this receiver never move it.
+				// this receiver never move it. It takes the save's start time, so changes made
+				// while the save ran still count as unsaved.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("cloud.torviria.fahdelkandari.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

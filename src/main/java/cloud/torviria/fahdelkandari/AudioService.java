@@ -91,8 +91,8 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Called by a playlist manager with the playlist from before its expansion. Nothing to do here:
-	 * the screen hands the expanded playlist over with setPlaylist when PLAYLIST_EXPANDED arrives.
+	 * Called by a playlist manager with the expanded playlist. Nothing to do here: the screen hands
+	 * it over with setPlaylist when PLAYLIST_EXPANDED arrives.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 	}

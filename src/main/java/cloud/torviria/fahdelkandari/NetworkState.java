@@ -26,9 +26,4 @@ public final class NetworkState {
 		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnected();
 	}
-	public static boolean isWifi()
-	{
-		NetworkInfo info = activeNetwork();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-	}
 }

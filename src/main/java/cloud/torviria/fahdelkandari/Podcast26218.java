@@ -362,7 +362,7 @@ public class Podcast26218 extends AndromoActivity
   /**
    * Builds the share text. Example: title "Ep1", album "Talks", artist "X" and no date give "Ep1
    * (Talks, X) " followed by the uri. With no title, only the uri is used. With neither title nor
-   * uri, an empty string is formatted into listening_to.
+   * uri, the text is empty, so callers fall back to the app name.
    */
   private String describeItem(AudioItem item)
   {
@@ -441,7 +441,7 @@ public class Podcast26218 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, new Object[] { passedTrackText });
+    return (passedTrackText.length() > 0) ? getString(R.string.listening_to, new Object[] { passedTrackText }) : "";
   }
 
   /**
@@ -646,6 +646,8 @@ public class Podcast26218 extends AndromoActivity
    */
   private boolean isCachedFilePresent(String fileKey)
   {
+    AudioCacheService audioCacheService = this.audioCacheService;
+
     return (audioCacheService != null) && (fileKey != null) && (fileKey.length() > 0) && (new File(audioCacheService.getFilePath(fileKey)).exists());
   }
 
@@ -1366,7 +1368,7 @@ public class Podcast26218 extends AndromoActivity
     }
     else if (viewId == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (repeatMode)
       {
@@ -2892,7 +2894,7 @@ public class Podcast26218 extends AndromoActivity
       cacheUpdateTask = null;
     }
 
-    if (playerBound)
+    if ((playerBound) || (playerConnecting))
     {
       unbindService(playerConnection);
 
@@ -2906,7 +2908,7 @@ public class Podcast26218 extends AndromoActivity
     }
     AudioCacheService.requestSave(this, audioCacheService);
 
-    if (cacheBound)
+    if ((cacheBound) || (cacheConnecting))
     {
       unbindService(cacheConnection);
 
@@ -3115,10 +3117,11 @@ public class Podcast26218 extends AndromoActivity
     protected final Boolean doInBackground(Void[] params)
     {
       boolean notifyAdapterChange = false;
+      // Read once: onStop nulls the field on the main thread while this loop may still run.
+      AudioCacheService audioCacheService = Podcast26218.this.audioCacheService;
 
       if ((playlist != null) && (audioCacheService != null))
       {
-        boolean isWifi = NetworkState.isWifi();
         boolean isConnected = NetworkState.isConnected();
 
         if (audioService != null)
@@ -3142,12 +3145,12 @@ public class Podcast26218 extends AndromoActivity
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                // A cached file counts as valid only while on Wi-Fi and present on disk. Downloaded
+                // A cached file counts as valid while it is present on disk. Downloaded
                 // items are marked not downloaded when invalid; other DOWNLOADED items are
                 // confirmed or reset to NONE.
                 if (cacheItem.downloaded)
                 {
-                  boolean validCache = (isWifi) && (isCachedFilePresent(cacheItem.fileKey));
+                  boolean validCache = isCachedFilePresent(cacheItem.fileKey);
 
                   if (!validCache)
                   {
@@ -3157,7 +3160,7 @@ public class Podcast26218 extends AndromoActivity
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  boolean validCache = (isWifi) && (isCachedFilePresent(cacheItem.fileKey));
+                  boolean validCache = isCachedFilePresent(cacheItem.fileKey);
 
                   if (validCache) {
                     audioCacheService.setDownloaded(uri, true);
@@ -3226,7 +3229,7 @@ public class Podcast26218 extends AndromoActivity
 
                 if (cacheItem.downloaded)
                 {
-                  boolean validCache = (isWifi) && (isCachedFilePresent(cacheItem.fileKey));
+                  boolean validCache = isCachedFilePresent(cacheItem.fileKey);
 
                   if (!validCache)
                   {
@@ -3236,7 +3239,7 @@ public class Podcast26218 extends AndromoActivity
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  boolean validCache = (isWifi) && (isCachedFilePresent(cacheItem.fileKey));
+                  boolean validCache = isCachedFilePresent(cacheItem.fileKey);
 
                   if (validCache) {
                     audioCacheService.setDownloaded(uri, true);

@@ -316,9 +316,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion;
-						// currentPlaylist switches to the expanded one below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -332,7 +330,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);

@@ -672,7 +672,7 @@ public class Podcast35213 extends AndromoActivity
 			Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
 			getString(R.string.audio_shuffle_is_off);
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(
@@ -1832,7 +1832,7 @@ public class Podcast35213 extends AndromoActivity
 			loadTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 
 			audioBound = false;
@@ -1845,7 +1845,7 @@ public class Podcast35213 extends AndromoActivity
 		// Runs before cacheService is set to null below, so the bound instance, if any, is passed.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 
 			cacheBound = false;
@@ -1913,6 +1913,7 @@ public class Podcast35213 extends AndromoActivity
 	 * the service.
 	 */
 	private boolean isCachedFilePresent(String path) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && path != null && path.length() > 0
 			&& new File(cacheService.getFilePath(path)).exists();
 	}
@@ -2155,7 +2156,7 @@ public class Podcast35213 extends AndromoActivity
 	/**
 	 * Builds the share text. For example, title "Intro", artist "Host", album "Show", no date and
 	 * uri "u" give "Intro (Host, Show) u" inside listening_to. Without a title only the uri is
-	 * used, and with neither the message is empty.
+	 * used, and with neither the text is empty, so callers fall back to the app name.
 	 */
 	private String getListeningToText(AudioItem item) {
 		String message = "";
@@ -2220,7 +2221,7 @@ public class Podcast35213 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2867,8 +2868,9 @@ public class Podcast35213 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
+			// Read once: onStop nulls the field on the main thread while this loop may still run.
+			AudioCacheService cacheService = Podcast35213.this.cacheService;
 			if (playlist != null && cacheService != null) {
-				boolean networkAvailable = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isConnected();
 				if (audioService != null) {
 					boolean serviceIsMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2888,16 +2890,15 @@ public class Podcast35213 extends AndromoActivity
 							if (cacheService.containsItem(key)) {
 								CacheItem cacheItem = cacheService.getCacheItem(key);
 								if (cacheItem.downloaded) {
-									// A downloaded entry keeps its flag only while on Wi-Fi and
-									// its cached file still exists on disk.
-									// Otherwise the flag is cleared.
-									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.fileKey);
+									// A downloaded entry keeps its flag while its cached file
+									// still exists on disk. Otherwise the flag is cleared.
+									boolean exists = isCachedFilePresent(cacheItem.fileKey);
 									if (!exists) {
 										cacheService.setDownloaded(key, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.fileKey);
+									boolean exists = isCachedFilePresent(cacheItem.fileKey);
 									if (exists)
 										cacheService.setDownloaded(key, true);
 									else
@@ -2950,13 +2951,13 @@ public class Podcast35213 extends AndromoActivity
 							if (cacheService.containsItem(key)) {
 								CacheItem cacheItem = cacheService.getCacheItem(key);
 								if (cacheItem.downloaded) {
-									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.fileKey);
+									boolean exists = isCachedFilePresent(cacheItem.fileKey);
 									if (!exists) {
 										cacheService.setDownloaded(key, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean exists = networkAvailable && isCachedFilePresent(cacheItem.fileKey);
+									boolean exists = isCachedFilePresent(cacheItem.fileKey);
 									if (exists)
 										cacheService.setDownloaded(key, true);
 									else

@@ -362,7 +362,7 @@ public class Podcast35213_PlaylistManager extends IntentService {
                     // Playlist expansion was successful
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast that playlist has been successfully expanded
                     if (expandedPlaylist != null) {
@@ -383,7 +383,7 @@ public class Podcast35213_PlaylistManager extends IntentService {
                     }
 
                     // Playlist expansion failed
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

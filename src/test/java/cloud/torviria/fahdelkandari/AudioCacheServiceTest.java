@@ -7,6 +7,7 @@ import android.app.*;
 import android.content.*;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import cloud.torviria.fahdelkandari.CacheItem.CacheStatus;
@@ -20,6 +21,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Drives AudioCacheService as the screens do; the services it starts are run from the started-service queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +168,8 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFile() throws Exception {
         String uri = base + "one.mp3";
         String path = download(uri);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage is there
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); // deleting needs no network
         service.onStartCommand(new Intent(X + "AudioCache.action.DELETE").putExtra(E + "FROM_URI", uri), 0, 1);
         assertEquals(uri, await(ACS + "DELETED").getStringExtra(E + "FROM_URI"));
         assertFalse(new File(path).exists());
@@ -175,6 +179,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedFileLoadsBackAndIsMergedIntoTheCurrentOnce() throws Exception {
+        ServiceController<AudioCacheService> fresh = Robolectric.buildService(AudioCacheService.class).create();
+        fresh.get().setStatus("early", CacheStatus.PAUSED); // before any file is named
+        fresh.get().setCurrentFile("c.dat");
+        assertEquals(CacheStatus.PAUSED, fresh.get().getStatus("early"));
+        next(AudioCacheLoader.class);
+        fresh.destroy();
+
         String uri = base + "one.mp3";
         service.setProgressWithStatus("paused", 1234, CacheStatus.PAUSED);
         String path = download(uri); // the last download's end saves the changed cache
@@ -225,6 +236,13 @@ public class AudioCacheServiceTest {
         assertNull(next(AudioCacheSaver.class));
         service.setStatus("x", CacheStatus.PAUSED);
         service.onStartCommand(save, 0, 2);
+        Intent saving = next(AudioCacheSaver.class);
+        assertEquals("a.dat", saving.getStringExtra(E + "FILENAME"));
+        Thread.sleep(2);
+        service.setStatus("y", CacheStatus.PAUSED); // while the save is in flight
+        Robolectric.buildService(AudioCacheSaver.class, saving).create().startCommand(0, 1);
+        await(ACS + "SAVED");
+        service.onStartCommand(save, 0, 3);
         assertEquals("a.dat", next(AudioCacheSaver.class).getStringExtra(E + "FILENAME"));
 
         String first = base + "one.mp3";

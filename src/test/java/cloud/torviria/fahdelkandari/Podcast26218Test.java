@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -38,6 +39,7 @@ public class Podcast26218Test {
 
     @Before
     public void setUp() throws Exception {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null); // the registry outlives a test
         host = new AppHost();
     }
 
@@ -141,6 +143,23 @@ public class Podcast26218Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", activity.getSharedPreferences(AppHost.X + "SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
+        activity.findViewById(R.id.indicator_repeat).performClick(); // the indicator cycles on from all tracks
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void startKeepsADownloadedEpisodeOnMobileData() throws Exception {
+        String uri = TestServer.BASE + "episode1.mp3";
+        File file = new File(host.app.getFilesDir(), "episode1.mp3");
+        assertTrue(file.createNewFile());
+        AudioCacheMap saved = new AudioCacheMap(1024, null); // as a previous run left it
+        saved.setPath(uri, file.getPath());
+        saved.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheService.registerCacheMap("audio_cache.dat", saved);
+        ActivityController<Podcast26218> screen = launch();
+        host.runUntil(() -> ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildCount() == 3);
+        screen.pause().stop().restart().start().resume(); // back to the list: a cache pass on mobile data, Robolectric's network
+        host.runUntil(() -> host.service(AudioCacheService.class).isCached(uri));
     }
 
     @Test

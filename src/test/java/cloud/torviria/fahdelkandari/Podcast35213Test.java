@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import cloud.torviria.fahdelkandari.CacheItem.CacheStatus;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +110,9 @@ public class Podcast35213Test {
         host.runUntil(() -> "Playing".equals(status(0)));
         assertEquals("", status(2));
         plays(1, 14, STREAM, true);
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getPlaylist().repeatMode);
     }
 
     @Test
@@ -135,7 +141,7 @@ public class Podcast35213Test {
     }
 
     @Test
-    public void startResetsADownloadedStatusWhoseFileIsGone() throws Exception {
+    public void startResetsADownloadedStatusWhoseFileIsGoneAndKeepsOneWhoseFileIsThereOffline() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(1024, null); // as a previous run left it
         saved.setPath(REMOTE, "/gone/episode1.mp3");
         saved.setStatus(REMOTE, CacheStatus.DOWNLOADED);
@@ -144,5 +150,13 @@ public class Podcast35213Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.runUntil(() -> cache.getStatus(REMOTE) == CacheStatus.NONE);
         assertFalse(cache.isCached(REMOTE));
+
+        File file = new File(host.app.getFilesDir(), "episode1.mp3");
+        assertTrue(file.createNewFile());
+        saved.setPath(REMOTE, file.getPath());
+        saved.setStatus(REMOTE, CacheStatus.DOWNLOADED);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screen.pause().stop().restart().start().resume();
+        host.runUntil(() -> cache.isCached(REMOTE));
     }
 }
