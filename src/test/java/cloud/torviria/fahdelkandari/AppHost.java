@@ -35,6 +35,7 @@ final class AppHost {
     private int startId;
 
     AppHost() throws Exception {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null); // a new process: the registry outlives a test
         TestServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bound(AudioService.class, X + "audio.action.START", X + "audio.action.PLAY");

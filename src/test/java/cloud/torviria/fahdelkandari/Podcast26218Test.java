@@ -39,7 +39,6 @@ public class Podcast26218Test {
 
     @Before
     public void setUp() throws Exception {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null); // the registry outlives a test
         host = new AppHost();
     }
 

@@ -34,7 +34,6 @@ public class Podcast35213Test {
 
     @Before
     public void setUp() throws Exception {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null); // the registry outlives a test
         host = new AppHost();
     }
 
