@@ -1,5 +1,6 @@
 package cloud.torviria.fahdelkandari;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -398,9 +402,7 @@ public class Podcast26218 extends AndromoActivity
             {
               Date parsed = DateParser.parse(date);
 
-              // 524304 is FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL: a date only, with abbreviated
-              // names.
-              title = title + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+              title = title + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasArtist)
@@ -411,14 +413,14 @@ public class Podcast26218 extends AndromoActivity
             {
               Date parsed = DateParser.parse(date);
 
-              title = title + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+              title = title + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasDate)
           {
             Date parsed = DateParser.parse(date);
 
-            title = title + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+            title = title + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
 
           title = title + ")";
@@ -445,8 +447,8 @@ public class Podcast26218 extends AndromoActivity
   }
 
   /**
-   * Request codes 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2 (notification) and 4
-   * (alarm). The pending pair is stored first, so the dialog listener and
+   * Request codes 1, 2 and 3 map to RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+   * TYPE_ALARM. The pending pair is stored first, so the dialog listener and
    * onRequestPermissionsResult can find the track.
    */
   private void ensureStoragePermission(final int requestCode, final int trackIdx)
@@ -454,24 +456,24 @@ public class Podcast26218 extends AndromoActivity
     pendingPermissionRequest = requestCode;
     pendingPermissionTrack = trackIdx;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
     {
       // Already granted: act now and clear the pending state.
       switch (requestCode) {
       case 1:
-        setRingtoneFromTrack(trackIdx, 1);
+        setRingtoneFromTrack(trackIdx, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtoneFromTrack(trackIdx, 2);
+        setRingtoneFromTrack(trackIdx, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtoneFromTrack(trackIdx, 4);
+        setRingtoneFromTrack(trackIdx, RingtoneManager.TYPE_ALARM);
       }
 
       pendingPermissionRequest = -1;
       pendingPermissionTrack = -1;
     }
-    else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+    else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
     {
       String message = getString(R.string.file_save_permission_request);
 
@@ -481,11 +483,11 @@ public class Podcast26218 extends AndromoActivity
         public final void onClick(DialogInterface dialog, int which)
         {
           switch (which) {
-          case -1:
-            ActivityCompat.requestPermissions(Podcast26218.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+          case DialogInterface.BUTTON_POSITIVE:
+            ActivityCompat.requestPermissions(Podcast26218.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
 
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingPermissionRequest = -1;
             pendingPermissionTrack = -1;
             break;
@@ -509,7 +511,7 @@ public class Podcast26218 extends AndromoActivity
       showPermissionDialog(message, listener, cancelListener);
     } else {
       // The answer arrives in onRequestPermissionsResult, keyed by requestCode.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
     }
   }
 
@@ -572,7 +574,7 @@ public class Podcast26218 extends AndromoActivity
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences settings = getSharedPreferences("cloud.torviria.fahdelkandari.SoundBoardActivity", 0);
+    SharedPreferences settings = getSharedPreferences("cloud.torviria.fahdelkandari.SoundBoardActivity", MODE_PRIVATE);
 
     if (settings != null)
     {
@@ -588,9 +590,8 @@ public class Podcast26218 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       // One Toast is reused, so repeated taps replace its text instead of queueing toasts.
-      // Duration 0 is LENGTH_SHORT.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -676,13 +677,13 @@ public class Podcast26218 extends AndromoActivity
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
           intent.setData(Uri.parse("package:cloud.torviria.fahdelkandari"));
           startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingPermissionRequest = -1;
           pendingPermissionTrack = -1;
           break;
@@ -817,16 +818,16 @@ public class Podcast26218 extends AndromoActivity
       if (!playerBound)
       {
         playerConnecting = true;
-        // Flag 1 is BIND_AUTO_CREATE.
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
 
   /**
-   * type must be 1, 2 or 4, because ringtoneTypeLabel throws on anything else. The checks run in
-   * this order: external storage, playlist, valid index, not a live stream, and telephony for the
-   * ringtone type. The work is done by SetRingtoneService.
+   * type must be RingtoneManager's ringtone, notification or alarm type, because ringtoneTypeLabel
+   * throws on anything else. The checks run in this order: external storage, playlist, valid
+   * index, not a live stream, and telephony for the ringtone type. The work is done by
+   * SetRingtoneService.
    */
   private void setRingtoneFromTrack(int currentTrack, int type)
   {
@@ -834,7 +835,7 @@ public class Podcast26218 extends AndromoActivity
     {
       String ringtone = ringtoneTypeLabel(type);
 
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtone }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtone }), Toast.LENGTH_LONG).show();
     }
     else
     {
@@ -851,11 +852,11 @@ public class Podcast26218 extends AndromoActivity
           {
             String ringtone = ringtoneTypeLabel(type);
 
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtone }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtone }), Toast.LENGTH_LONG).show();
           }
-          else if ((!isTelephonyAvailable()) && (type == 1))
+          else if ((!isTelephonyAvailable()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -870,31 +871,31 @@ public class Podcast26218 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
   }
 
   /**
-   * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+   * Throws IllegalArgumentException for any type other than ringtone, notification or alarm.
    */
   private String ringtoneTypeLabel(int type)
   {
     int resId = 0;
 
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       resId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       resId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       resId = R.string.alarm_sound;
       break;
     default:
@@ -1026,7 +1027,7 @@ public class Podcast26218 extends AndromoActivity
    */
   private void restoreScrollPosition()
   {
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
     if (settings == null) {
       return;
@@ -1062,7 +1063,7 @@ public class Podcast26218 extends AndromoActivity
     if (index == -1) {
       index = 0;
     }
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
     if (settings == null) {
       return;
@@ -1093,7 +1094,7 @@ public class Podcast26218 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1109,20 +1110,20 @@ public class Podcast26218 extends AndromoActivity
   }
 
   /**
-   * A phone type of 0 (PHONE_TYPE_NONE) means the device has no telephony. A missing
-   * TelephonyManager counts as available.
+   * PHONE_TYPE_NONE means the device has no telephony. A missing TelephonyManager counts as
+   * available.
    */
   private boolean isTelephonyAvailable()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted()
   {
-    // "mounted" is MEDIA_MOUNTED; read-only media ("mounted_ro") counts as not mounted.
-    return "mounted".equals(Environment.getExternalStorageState());
+    // Read-only media (MEDIA_MOUNTED_READ_ONLY) counts as not mounted.
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void startRefreshAnimation()
@@ -1166,9 +1167,8 @@ public class Podcast26218 extends AndromoActivity
   }
 
   /**
-   * 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode activity is brought forward
-   * instead of a new one being stacked. The playlist again travels through the manager's static
-   * setter.
+   * FLAG_ACTIVITY_CLEAR_TOP brings an existing episode activity forward instead of stacking a new
+   * one. The playlist again travels through the manager's static setter.
    */
   @Override
   public final void onEpisodeClick(int position)
@@ -1178,7 +1178,7 @@ public class Podcast26218 extends AndromoActivity
     }
     Intent intent = new Intent(this, Podcast26218_Episode.class);
 
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
 
     Podcast26218_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1323,7 +1323,7 @@ public class Podcast26218 extends AndromoActivity
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (viewId == R.id.next)
@@ -1345,7 +1345,7 @@ public class Podcast26218 extends AndromoActivity
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (viewId == R.id.indicator_shuffle)
@@ -1430,7 +1430,7 @@ public class Podcast26218 extends AndromoActivity
               getActivityTitleForAnalytics();
             }
             else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1631,20 +1631,20 @@ public class Podcast26218 extends AndromoActivity
               if (message.length() == 0) {
                 message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, accentColor) });
               }
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
 
               intent.setType("text/plain");
 
-              intent.putExtra("android.intent.extra.TEXT", message);
+              intent.putExtra(Intent.EXTRA_TEXT, message);
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (intent != null) {
@@ -1774,13 +1774,12 @@ public class Podcast26218 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (display != null)
       displayRotation = display.getRotation();
@@ -1868,12 +1867,11 @@ public class Podcast26218 extends AndromoActivity
 
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
@@ -1949,7 +1947,7 @@ public class Podcast26218 extends AndromoActivity
         {
           Intent intent = new Intent(this, Podcast26218_Episode.class);
 
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", index);
 
           Podcast26218_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1957,12 +1955,12 @@ public class Podcast26218 extends AndromoActivity
           startActivity(intent);
         }
         else {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
 
       handled = true;
@@ -2062,11 +2060,11 @@ public class Podcast26218 extends AndromoActivity
         if (message.length() == 0) {
           message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, accentColor) });
         }
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
 
         intent.setType("text/plain");
 
-        intent.putExtra("android.intent.extra.TEXT", message);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
 
         startActivity(intent);
 
@@ -2101,8 +2099,8 @@ public class Podcast26218 extends AndromoActivity
   {
     super.onPrepareDialog(id, dialog);
 
-    // Each optional section (artist, album, year, shoutcast, description) is hidden with GONE (8)
-    // when empty, so it takes no space, and shown with VISIBLE (0) otherwise.
+    // Each optional section (artist, album, year, shoutcast, description) is hidden with GONE
+    // when empty, so it takes no space, and shown with VISIBLE otherwise.
     if (id == 2)
     {
       if ((showingTrackInfo) && (trackInfoView != null))
@@ -2122,25 +2120,25 @@ public class Podcast26218 extends AndromoActivity
         if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
@@ -2150,25 +2148,25 @@ public class Podcast26218 extends AndromoActivity
         if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
@@ -2178,25 +2176,25 @@ public class Podcast26218 extends AndromoActivity
         if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2206,25 +2204,25 @@ public class Podcast26218 extends AndromoActivity
         if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2234,25 +2232,25 @@ public class Podcast26218 extends AndromoActivity
         if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
 
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
@@ -2654,29 +2652,29 @@ public class Podcast26218 extends AndromoActivity
   }
 
   /**
-   * grantResults can be empty when the request is interrupted. 0 is PERMISSION_GRANTED. The
-   * pending pair is cleared for every request code.
+   * grantResults can be empty when the request is interrupted. The pending pair is cleared for
+   * every request code.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneFromTrack(pendingPermissionTrack, 1);
+        setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneFromTrack(pendingPermissionTrack, 2);
+        setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneFromTrack(pendingPermissionTrack, 4);
+        setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2789,20 +2787,19 @@ public class Podcast26218 extends AndromoActivity
 
       startIntent.putExtra("cloud.torviria.fahdelkandari.extra.PLAYER_TYPE", 2);
 
-      bindService(startIntent, playerConnection, 1);
+      bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if ((!cacheBound) && (!cacheConnecting))
     {
       cacheConnecting = true;
 
-      // The cache service is started and then bound with 65, which is BIND_AUTO_CREATE |
-      // BIND_IMPORTANT.
+      // The cache service is started and then bound.
       Intent startIntent = new Intent("cloud.torviria.fahdelkandari.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 
       startService(startIntent);
 
-      bindService(startIntent, cacheConnection, 65);
+      bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if ((cacheBound) && (audioCacheService != null)) {
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Podcast26218_cache.dat");
@@ -2819,7 +2816,7 @@ public class Podcast26218 extends AndromoActivity
       filter.addAction("cloud.torviria.fahdelkandari.AudioCache.broadcast.LOADED");
       filter.addAction("cloud.torviria.fahdelkandari.AudioCache.broadcast.CANCELLED");
       filter.addAction("cloud.torviria.fahdelkandari.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioCacheReceiver = new AudioCacheServiceReceiver();
 
@@ -2836,7 +2833,7 @@ public class Podcast26218 extends AndromoActivity
       filter.addAction("cloud.torviria.fahdelkandari.broadcast.POSITION_CHANGED");
       filter.addAction("cloud.torviria.fahdelkandari.broadcast.TRACK_CHANGED");
       filter.addAction("cloud.torviria.fahdelkandari.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2850,7 +2847,7 @@ public class Podcast26218 extends AndromoActivity
       IntentFilter filter = new IntentFilter("cloud.torviria.fahdelkandari.SetRingtoneService.RINGTONE_SET");
 
       filter.addAction("cloud.torviria.fahdelkandari.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2867,7 +2864,7 @@ public class Podcast26218 extends AndromoActivity
       filter.addAction("cloud.torviria.fahdelkandari.Podcast26218.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("cloud.torviria.fahdelkandari.Podcast26218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("cloud.torviria.fahdelkandari.Podcast26218.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -3014,7 +3011,7 @@ public class Podcast26218 extends AndromoActivity
 
           if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOfUri(uri) != -1))
           {
-            Toast.makeText(Podcast26218.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast26218.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
         }
         else if ("cloud.torviria.fahdelkandari.AudioCache.broadcast.LOADED".equals(action))
@@ -3039,7 +3036,7 @@ public class Podcast26218 extends AndromoActivity
             String errorMessage = intent.getStringExtra("cloud.torviria.fahdelkandari.extra.ERROR_MESSAGE");
 
             if ((errorMessage != null) && (errorMessage.length() > 0))
-              Toast.makeText(Podcast26218.this, errorMessage, 1).show();
+              Toast.makeText(Podcast26218.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
       }
