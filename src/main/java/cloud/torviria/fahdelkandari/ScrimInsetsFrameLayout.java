@@ -27,7 +27,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Only index 0 of the styleable is read.
+     * Only insetForeground is read from the styleable.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets.
         setWillNotDraw(true);
@@ -49,7 +49,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int height = getHeight();
         if (insets != null) {
             if (scrim != null) {
-                int sc = canvas.save();
+                int saveCount = canvas.save();
                 // Translating by the scroll offset keeps the bands fixed on screen while the
                 // content scrolls.
                 canvas.translate(getScrollX(), getScrollY());
@@ -69,7 +69,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
                 scrim.setBounds(scrimBounds);
                 scrim.draw(canvas);
-                canvas.restoreToCount(sc);
+                canvas.restoreToCount(saveCount);
             }
         }
     }

@@ -27,7 +27,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     /**
-     * Uses the ScrimInsetsFrameLayout styleable and reads only index 0.
+     * Uses the ScrimInsetsFrameLayout styleable and reads only insetForeground.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows provides insets.
         setWillNotDraw(true);
@@ -49,7 +49,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int height = getHeight();
         if (insets != null) {
             if (scrim != null) {
-                int sc = canvas.save();
+                int saveCount = canvas.save();
                 // Offsets by the scroll position so the bands stay put on screen when the content
                 // scrolls.
                 canvas.translate(getScrollX(), getScrollY());
@@ -69,7 +69,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                 scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
                 scrim.setBounds(scrimBounds);
                 scrim.draw(canvas);
-                canvas.restoreToCount(sc);
+                canvas.restoreToCount(saveCount);
             }
         }
     }

@@ -27,7 +27,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * Uses the ScrimInsetsFrameLayout styleable and reads only its first entry.
+     * Uses the ScrimInsetsFrameLayout styleable and reads only insetForeground.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until fitSystemWindows supplies insets.
         setWillNotDraw(true);
@@ -49,7 +49,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int height = getHeight();
         if (insets != null) {
             if (scrim != null) {
-                int sc = canvas.save();
+                int saveCount = canvas.save();
                 // The scroll offset is applied so the bands stay fixed on screen when the content
                 // scrolls.
                 canvas.translate(getScrollX(), getScrollY());
@@ -69,7 +69,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                 scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
                 scrim.setBounds(scrimBounds);
                 scrim.draw(canvas);
-                canvas.restoreToCount(sc);
+                canvas.restoreToCount(saveCount);
             }
         }
     }
