@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements MetadataListener {
 	{
 		if (cacheMap != null) cacheMap.setProgressWithStatus(file, progress, status);
 	}
-	public final void setProgress2(String file, int progress)
+	public final void setProgress(String file, int progress)
 	{
 		if (cacheMap != null) cacheMap.setProgress(file, progress);
 	}

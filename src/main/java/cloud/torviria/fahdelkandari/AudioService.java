@@ -384,7 +384,7 @@ public class AudioService extends Service {
 	private void storeProgress(int position) {
 		if (cacheEnabled && cacheService != null && currentItem != null && position >= 0
 				&& !currentItem.type.isLiveStream()) {
-			cacheService.setProgress2(currentItem.uri, position);
+			cacheService.setProgress(currentItem.uri, position);
 		}
 	}
 

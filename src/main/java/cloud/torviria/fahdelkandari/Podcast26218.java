@@ -1529,14 +1529,14 @@ public class Podcast26218 extends AndromoActivity
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
 
             callNotify = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
 
             callNotify = true;
           }

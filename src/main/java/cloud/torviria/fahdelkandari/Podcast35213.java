@@ -902,11 +902,11 @@ public class Podcast35213 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(track), 0);
+							cacheService.setProgress(playlist.getUri(track), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(track), 0);
+						cacheService.setProgress(playlist.getUri(track), 0);
 						updateList = true;
 					}
 					if (updateList) {
