@@ -97,7 +97,7 @@ public class Podcast35213 extends AndromoActivity
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private CacheRefreshTask loadTask;
+	private CacheRefreshTask cacheRefreshTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -130,7 +130,7 @@ public class Podcast35213 extends AndromoActivity
 
 	private Playlist playlist;
 
-	private MetadataListener serviceHandle;
+	private MetadataListener metadataListener;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -149,7 +149,7 @@ public class Podcast35213 extends AndromoActivity
 	private int pendingPermissionGroup = -1;
 	private int pendingPermissionTrack = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -199,8 +199,8 @@ public class Podcast35213 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 				}
-				loadTask = new CacheRefreshTask();
-				if (loadTask != null) loadTask.execute();
+				cacheRefreshTask = new CacheRefreshTask();
+				if (cacheRefreshTask != null) cacheRefreshTask.execute();
 				// A specific autoplay track from the launching intent takes precedence over
 				// autoPlayPending, which starts at track 0. Both are consumed here, so neither
 				// runs a second time from refreshList.
@@ -246,14 +246,14 @@ public class Podcast35213 extends AndromoActivity
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setCacheListener(cacheService);
 
-			loadTask = new CacheRefreshTask();
-			if (loadTask != null) loadTask.execute();
+			cacheRefreshTask = new CacheRefreshTask();
+			if (cacheRefreshTask != null) cacheRefreshTask.execute();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			serviceHandle = null;
+			metadataListener = null;
 
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			// Drops the adapter's cache listener, so rows stop reading from a service that is no
@@ -792,20 +792,20 @@ public class Podcast35213 extends AndromoActivity
 					// PendingIntent apart from others created for different tracks.
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
-						PendingIntent loadIntent = createPlayPendingIntent(
+						PendingIntent playIntent = createPlayPendingIntent(
 							this,
 							playlist,
 							track,
 							audioItem.title,
 							requestCode
 						);
-						if (loadIntent != null) {
+						if (playIntent != null) {
 							if (cacheService != null) {
 								cacheService.downloadWithOptions(
 									audioItem.uri,
 									false,
 									true,
-									loadIntent
+									playIntent
 								);
 							} else {
 								cacheIntent = new Intent(
@@ -816,7 +816,7 @@ public class Podcast35213 extends AndromoActivity
 								);
 								cacheIntent.putExtra("cloud.torviria.fahdelkandari.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("cloud.torviria.fahdelkandari.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("cloud.torviria.fahdelkandari.extra.AUTOPLAY_INTENT", loadIntent);
+								cacheIntent.putExtra("cloud.torviria.fahdelkandari.extra.AUTOPLAY_INTENT", playIntent);
 
 								startService(cacheIntent);
 							}
@@ -1719,7 +1719,7 @@ public class Podcast35213 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The bound and requested flags keep repeated onStart calls from binding twice before the
 		// first connection arrives. onStop clears both.
@@ -1827,9 +1827,9 @@ public class Podcast35213 extends AndromoActivity
 			savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		if (audioBound || audioBindRequested) {
@@ -2803,8 +2803,8 @@ public class Podcast35213 extends AndromoActivity
 				String filename = intent.getStringExtra("cloud.torviria.fahdelkandari.extra.FILENAME");
 				if (filename != null && (filename.equals("audio_cache.dat")
 						|| filename.equals("Podcast35213_cache.dat"))) {
-					loadTask = new CacheRefreshTask();
-					if (loadTask != null) loadTask.execute();
+					cacheRefreshTask = new CacheRefreshTask();
+					if (cacheRefreshTask != null) cacheRefreshTask.execute();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
