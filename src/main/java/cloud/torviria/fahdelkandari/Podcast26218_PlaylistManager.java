@@ -250,25 +250,25 @@ public class Podcast26218_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent localIntent = new Intent();
+							localIntent.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before reading id for the broadcast.
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							broadcaster.sendBroadcast(intent1);
+							localIntent.putExtra(EXTRA_FILENAME, filename);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						// not loaded
-						Intent intent1 = new Intent();
-						intent1.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent localIntent = new Intent();
+						localIntent.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers get the reason here: STALE, NOT_FOUND, ERROR_LOADING, or
 						// LOADING after a silent cancel.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent1);
+						localIntent.putExtra(EXTRA_STATUS, status.name());
+						localIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -318,12 +318,12 @@ public class Podcast26218_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent localIntent = new Intent();
+							localIntent.setAction(Podcast26218_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							broadcaster.sendBroadcast(intent1);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVED or the error.
