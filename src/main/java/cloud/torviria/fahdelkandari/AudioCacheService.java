@@ -494,7 +494,6 @@ public class AudioCacheService extends Service implements MetadataListener {
 	{
 		if (isChangedSinceSave())
 		{
-			long currentTime = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}

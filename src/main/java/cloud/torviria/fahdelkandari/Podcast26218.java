@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -443,7 +442,7 @@ public class Podcast26218 extends AndromoActivity
       }
     }
 
-    return (passedTrackText.length() > 0) ? getString(R.string.listening_to, new Object[] { passedTrackText }) : "";
+    return (passedTrackText.length() > 0) ? getString(R.string.listening_to, passedTrackText) : "";
   }
 
   /**
@@ -835,7 +834,7 @@ public class Podcast26218 extends AndromoActivity
     {
       String ringtone = ringtoneTypeLabel(type);
 
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtone }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtone), Toast.LENGTH_LONG).show();
     }
     else
     {
@@ -852,7 +851,7 @@ public class Podcast26218 extends AndromoActivity
           {
             String ringtone = ringtoneTypeLabel(type);
 
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtone }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtone), Toast.LENGTH_LONG).show();
           }
           else if ((!isTelephonyAvailable()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
@@ -1105,7 +1104,7 @@ public class Podcast26218 extends AndromoActivity
     cacheUpdateTask = new CacheUpdateTask();
 
     if (cacheUpdateTask != null) {
-      cacheUpdateTask.execute(new Void[0]);
+      cacheUpdateTask.execute();
     }
   }
 
@@ -1629,7 +1628,7 @@ public class Podcast26218 extends AndromoActivity
               String message = describeItem(audioItem);
 
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, accentColor) });
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
 
@@ -2040,7 +2039,7 @@ public class Podcast26218 extends AndromoActivity
           if ((nowPlaying != null) && (nowPlaying.length() > 0))
           {
             if (!nowPlaying.equals(getString(R.string.no_track))) {
-              message = getString(R.string.listening_to, new Object[] { nowPlaying });
+              message = getString(R.string.listening_to, nowPlaying);
             }
           }
           AudioItem currentItem = audioService.getCurrentItem();
@@ -2058,7 +2057,7 @@ public class Podcast26218 extends AndromoActivity
           message = describeItem(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, accentColor) });
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2312,7 +2311,7 @@ public class Podcast26218 extends AndromoActivity
             };
             MetadataLoadTask remoteTask = new MetadataLoadTask(listener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { item.uri });
+            remoteTask.execute(item.uri);
           }
           else {
             showTrackInfo(item, StreamMetadata.none());
@@ -2401,7 +2400,7 @@ public class Podcast26218 extends AndromoActivity
               if ((playlist.audioFolder != null) && (!"".equals(playlist.audioFolder))) {
                 uri = playlist.audioFolder + "/" + uri;
               }
-              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+              assetTask.execute(getAssets().openFd(uri));
             }
             catch (IOException e) {
               e.printStackTrace();
@@ -2437,7 +2436,7 @@ public class Podcast26218 extends AndromoActivity
           {
             MediaInfoTask streamTask = new MediaInfoTask(listener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[] { item.uri });
+            streamTask.execute(item.uri);
           }
         }
       }
@@ -3251,9 +3250,6 @@ public class Podcast26218 extends AndromoActivity
             }
           }
         }
-      }
-      else if (playlist != null) {
-        AudioCacheService cacheService = audioCacheService;
       }
 
       return Boolean.valueOf(notifyAdapterChange);

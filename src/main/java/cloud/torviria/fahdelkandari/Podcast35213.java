@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -258,7 +257,7 @@ public class Podcast35213 extends AndromoActivity
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			// Drops the adapter's cache listener, so rows stop reading from a service that is no
 			// longer bound.
-			if (adapter != null) adapter.setCacheListener((MetadataListener) null);
+			if (adapter != null) adapter.setCacheListener(null);
 		}
 	};
 
@@ -1447,7 +1446,7 @@ public class Podcast35213 extends AndromoActivity
 
 						trackInfoTask = task;
 
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 						return;
 					}
 
@@ -1529,7 +1528,7 @@ public class Podcast35213 extends AndromoActivity
 						String filename = (mediaFolder != null && !"".equals(mediaFolder))
 							? mediaFolder + "/" + mediaFile : mediaFile;
 
-						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
+						assetTask.execute(getAssets().openFd(filename));
 					} catch (IOException e) {
 						e.printStackTrace();
 
@@ -1566,7 +1565,7 @@ public class Podcast35213 extends AndromoActivity
 
 				trackInfoTask = task;
 
-				task.execute(new String[] {item.uri});
+				task.execute(item.uri);
 				return;
 			}
 
@@ -1840,7 +1839,7 @@ public class Podcast35213 extends AndromoActivity
 		}
 
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheListener((MetadataListener) null);
+		if (adapter != null) adapter.setCacheListener(null);
 
 		// Runs before cacheService is set to null below, so the bound instance, if any, is passed.
 		AudioCacheService.requestSave(this, cacheService);
@@ -2968,8 +2967,6 @@ public class Podcast35213 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return result;
 		}

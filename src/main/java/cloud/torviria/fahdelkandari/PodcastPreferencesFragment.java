@@ -33,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (sharedPrefs != null) {
