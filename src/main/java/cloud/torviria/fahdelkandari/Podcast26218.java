@@ -3252,7 +3252,7 @@ public class Podcast26218 extends AndromoActivity
         }
       }
 
-      return Boolean.valueOf(notifyAdapterChange);
+      return notifyAdapterChange;
     }
 
     @Override
@@ -3264,7 +3264,7 @@ public class Podcast26218 extends AndromoActivity
     protected final void onPostExecute(Boolean notifyAdapterChange)
     {
       // Cancelled tasks never touch the list.
-      if ((!isCancelled()) && (notifyAdapterChange.booleanValue()) &&
+      if ((!isCancelled()) && (notifyAdapterChange) &&
         (episodeList != null))
       {
         RecyclerView.Adapter adapter = episodeList.getAdapter();

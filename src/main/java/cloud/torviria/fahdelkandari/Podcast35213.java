@@ -2082,7 +2082,7 @@ public class Podcast35213 extends AndromoActivity
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(resId);
@@ -2396,15 +2396,15 @@ public class Podcast35213 extends AndromoActivity
 							+ lineSeparator
 							+ getString(
 								R.string.metadata_current_listeners,
-								Integer.valueOf(metadata.currentListeners),
-								Integer.valueOf(metadata.uniqueListeners)
+								metadata.currentListeners,
+								metadata.uniqueListeners
 							)
 							+ lineSeparator
-							+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 							+ lineSeparator
-							+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
+							+ getString(R.string.metadata_max_listeners, metadata.maxListeners)
 							+ lineSeparator
-							+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+							+ getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackTitle = item.title;
 
