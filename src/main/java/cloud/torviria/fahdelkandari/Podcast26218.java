@@ -1822,10 +1822,9 @@ public class Podcast26218 extends AndromoActivity
     case 2:
       LayoutInflater inflater = LayoutInflater.from(this);
 
-      int layoutId = R.layout.audio_track_info;
       // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
       // its scroll position.
-      trackInfoView = inflater.inflate(layoutId, null);
+      trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
       dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
@@ -1977,9 +1976,7 @@ public class Podcast26218 extends AndromoActivity
     case R.id.repeat_mode_off:
       if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
 
         handled = true;
       }
@@ -1987,9 +1984,7 @@ public class Podcast26218 extends AndromoActivity
     case R.id.repeat_mode_single:
       if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
         handled = true;
       }
@@ -1997,9 +1992,7 @@ public class Podcast26218 extends AndromoActivity
     case R.id.repeat_mode_all:
       if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
         handled = true;
       }

@@ -1176,7 +1176,6 @@ public class Podcast35213 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.RepeatMode repeatMode;
 		Intent intent;
 
 		switch (item.getItemId()) {
@@ -1211,22 +1210,19 @@ public class Podcast35213 extends AndromoActivity
 				return true;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					return true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					return true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					return true;
 				}
 				break;
