@@ -90,8 +90,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.episode_row_title);
-			status = (TextView) row.findViewById(R.id.episode_row_status);
+			title = row.findViewById(R.id.episode_row_title);
+			status = row.findViewById(R.id.episode_row_status);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

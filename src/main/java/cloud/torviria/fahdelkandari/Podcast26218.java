@@ -40,7 +40,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -767,7 +766,7 @@ public class Podcast26218 extends AndromoActivity
     statusText = text;
 
     if (titleView == null) {
-      titleView = ((TextView)findViewById(R.id.track_title));
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -1041,7 +1040,7 @@ public class Podcast26218 extends AndromoActivity
   private void setCurrentTimeText(String displayTime)
   {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(R.id.time_current));
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(displayTime);
@@ -1673,7 +1672,7 @@ public class Podcast26218 extends AndromoActivity
 
     setToolbarTitle(R.string.Podcast26218_activity_title);
 
-    episodeList = ((RecyclerView)findViewById(R.id.recycler));
+    episodeList = findViewById(R.id.recycler);
     episodeList.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -1691,7 +1690,7 @@ public class Podcast26218 extends AndromoActivity
       // This key must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
       gettingTrackInfo = pendingTrackItem != null;
 
@@ -1776,7 +1775,7 @@ public class Podcast26218 extends AndromoActivity
     // The hardware volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1904,7 +1903,7 @@ public class Podcast26218 extends AndromoActivity
   {
     super.onDelayedAdLoad();
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2097,7 +2096,7 @@ public class Podcast26218 extends AndromoActivity
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
 
         if (textView != null)
         {
@@ -2107,7 +2106,7 @@ public class Podcast26218 extends AndromoActivity
         }
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
 
         if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
         {
@@ -2135,7 +2134,7 @@ public class Podcast26218 extends AndromoActivity
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
 
         if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
         {
@@ -2163,7 +2162,7 @@ public class Podcast26218 extends AndromoActivity
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
 
         if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
         {
@@ -2191,7 +2190,7 @@ public class Podcast26218 extends AndromoActivity
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
         if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
         {
@@ -2219,7 +2218,7 @@ public class Podcast26218 extends AndromoActivity
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
 
         if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
         {
@@ -2244,7 +2243,7 @@ public class Podcast26218 extends AndromoActivity
             textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
 
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null) {
               // Scrolling is posted because the dialog's layout has not run yet; trackInfoScrollY

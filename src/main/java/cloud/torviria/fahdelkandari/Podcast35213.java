@@ -40,7 +40,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -288,7 +287,7 @@ public class Podcast35213 extends AndromoActivity
 						seekBar.setProgress(position);
 
 						if (timeCurrentView == null) {
-							timeCurrentView = (TextView) findViewById(R.id.time_current);
+							timeCurrentView = findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
 							timeCurrentView.setText(TimeFormatter.format(position));
@@ -297,7 +296,7 @@ public class Podcast35213 extends AndromoActivity
 						seekBar.setProgress(position);
 
 						if (timeCurrentView == null) {
-							timeCurrentView = (TextView) findViewById(R.id.time_current);
+							timeCurrentView = findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
 							timeCurrentView.setText("0:00");
@@ -949,7 +948,7 @@ public class Podcast35213 extends AndromoActivity
 
 		setToolbarTitle(R.string.Podcast35213_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -967,7 +966,7 @@ public class Podcast35213 extends AndromoActivity
 
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
 				restoringShowingTrackInfo = true;
 			}
@@ -1051,7 +1050,7 @@ public class Podcast35213 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1158,7 +1157,7 @@ public class Podcast35213 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1290,7 +1289,7 @@ public class Podcast35213 extends AndromoActivity
 			// Each empty field hides its heading, divider and text together.
 			if (!showingTrackInfo || trackInfoView == null) return;
 
-			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null) {
 				titleTextView.setText(
 					(trackTitle != null && trackTitle.length() > 0) ? trackTitle
@@ -1300,7 +1299,7 @@ public class Podcast35213 extends AndromoActivity
 
 			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
 			if (trackArtist != null && trackArtist.length() > 0) {
 				if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
@@ -1321,7 +1320,7 @@ public class Podcast35213 extends AndromoActivity
 
 			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 			View albumLineView = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
 			if (trackAlbum != null && trackAlbum.length() > 0) {
 				if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
@@ -1342,7 +1341,7 @@ public class Podcast35213 extends AndromoActivity
 
 			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 			View yearLineView = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
 			if (trackYear != null && trackYear.length() > 0) {
 				if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
@@ -1363,7 +1362,7 @@ public class Podcast35213 extends AndromoActivity
 
 			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if (trackShoutcast != null && trackShoutcast.length() > 0) {
 				if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1384,7 +1383,7 @@ public class Podcast35213 extends AndromoActivity
 
 			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
 			if (trackDescription != null && trackDescription.length() > 0) {
 				if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1395,7 +1394,7 @@ public class Podcast35213 extends AndromoActivity
 					descriptionTextView.setText(trackDescription);
 					descriptionTextView.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the dialog has laid out its text.
 						// Scrolling earlier would be clamped to the height the view had before the
@@ -1917,7 +1916,7 @@ public class Podcast35213 extends AndromoActivity
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2836,7 +2835,7 @@ public class Podcast35213 extends AndromoActivity
 					seekBar.setProgress(seekPosition);
 
 					if (timeCurrentView == null) {
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
 						timeCurrentView.setText(TimeFormatter.format(seekPosition));

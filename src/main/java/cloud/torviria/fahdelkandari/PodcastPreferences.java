@@ -47,7 +47,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .commit();
 
         // Retrieve the Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // The layout may have no toolbar; in that case the default action bar, if any, is
         // configured below.
