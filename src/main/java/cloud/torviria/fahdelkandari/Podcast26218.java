@@ -514,8 +514,8 @@ public class Podcast26218 extends AndromoActivity
   }
 
   /**
-   * maxAgeMilliSecs is passed to the playlist manager unchanged. Callers here use 0 or 86400000
-   * (24 hours). The result comes back as a PlaylistManagerReceiver broadcast.
+   * maxAgeMilliSecs is passed to the playlist manager unchanged. Callers here use 0 or the
+   * manager's ONE_DAY_MILLISECS. The result comes back as a PlaylistManagerReceiver broadcast.
    */
   private void loadPlaylist(long maxAgeMilliSecs)
   {
@@ -1736,7 +1736,7 @@ public class Podcast26218 extends AndromoActivity
         needRefreshAction = true;
 
         // Max age is 0 when an info dialog is showing or pending, and 24 hours otherwise.
-        loadPlaylist((showingTrackInfo) || (gettingTrackInfo) ? 0L : 86400000L);
+        loadPlaylist((showingTrackInfo) || (gettingTrackInfo) ? 0L : Podcast26218_PlaylistManager.ONE_DAY_MILLISECS);
       }
       else
       {
@@ -2695,7 +2695,7 @@ public class Podcast26218 extends AndromoActivity
       }
       else if (playlistStatus == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(Podcast26218_PlaylistManager.ONE_DAY_MILLISECS);
       }
     }
   }

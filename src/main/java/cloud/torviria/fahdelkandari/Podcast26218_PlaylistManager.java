@@ -46,7 +46,7 @@ public class Podcast26218_PlaylistManager extends IntentService {
 	 * 24 * 60 * 60 * 1000 = 86,400,000, which still fits in int arithmetic before widening to
 	 * long.
 	 */
-	private static final long ONE_DAY_MILLISECS = 24 * 60 * 60 * 1000;
+	static final long ONE_DAY_MILLISECS = 24 * 60 * 60 * 1000;
 	/**
 	 * Static, so the playlist outlives a single intent and a single service instance.
 	 */
