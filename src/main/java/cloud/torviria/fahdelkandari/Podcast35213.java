@@ -2855,12 +2855,12 @@ public class Podcast35213 extends AndromoActivity
 	 * returns true when any entry changed, and onPostExecute uses that to decide whether to redraw
 	 * the list. It does nothing unless both the playlist and the cache service are present.
 	 */
-	final class CacheRefreshTask extends AsyncTask {
+	final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 		public CacheRefreshTask() {
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Boolean doInBackground(Void... params) {
 			boolean result = false;
 			// Read once: onStop nulls the field on the main thread while this loop may still run.
 			AudioCacheService cacheService = Podcast35213.this.cacheService;
@@ -2971,8 +2971,7 @@ public class Podcast35213 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean result = (Boolean) obj;
+		protected final void onPostExecute(Boolean result) {
 			// onStop cancels this task. The isCancelled check keeps a cancelled run from touching
 			// the adapter after the activity has stopped.
 			if (!isCancelled() && result && recyclerView != null) {
