@@ -127,9 +127,9 @@ public class Podcast26218 extends AndromoActivity
   private TextView   currentTimeView;
   private TextView   titleView;
   /**
-   * -1 means the accent color has not been read yet; onCreate fills it on first creation.
+   * -1 means the theme color has not been read yet; onCreate fills it on first creation.
    */
-  int                accentColor          = -1;
+  int                themeColor           = -1;
   /**
    * pendingPermissionRequest (1, 2 or 3) and pendingPermissionTrack hold the ringtone request
    * across the rationale dialog, the system settings screen and the permission prompt, so the
@@ -1627,7 +1627,7 @@ public class Podcast26218 extends AndromoActivity
               String message = describeItem(audioItem);
 
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
 
@@ -1678,8 +1678,8 @@ public class Podcast26218 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     episodeList.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppInfo.getThemeColor(this);
+    if (themeColor == -1) {
+      themeColor = AppInfo.getThemeColor(this);
     }
     boolean gettingTrackInfo = false;
 
@@ -2049,7 +2049,7 @@ public class Podcast26218 extends AndromoActivity
           message = describeItem(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
 
