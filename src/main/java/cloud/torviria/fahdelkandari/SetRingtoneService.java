@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri;
             InputStream in = open(item, folder);
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // From Android 10 the media store owns the public folders: it creates the file.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
